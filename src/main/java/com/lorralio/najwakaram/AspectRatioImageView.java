@@ -56,10 +56,10 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		// The indexes below follow the attribute order of
-		// ViewAttrs.styleable.AspectRatioImageView: 1 is the height ratio and 3 the width ratio.
+		// R.styleable.AspectRatioImageView: 1 is the height ratio and 3 the width ratio.
 		// Reorder them together.
 		final TypedArray attrArray =
-				context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+				context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		final int scaleDirections = attrArray.getInt(0, 0);
 		// Bit mask: 1 scales by width, 2 by height, 3 by both, 0 leaves ImageView's own measuring.
 		this.useWidth = (scaleDirections & 1) == 1;

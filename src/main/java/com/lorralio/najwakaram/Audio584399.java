@@ -143,7 +143,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == PlaybackState.Paused) {
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
@@ -434,8 +434,8 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
             if (BROADCAST_STATE_CHANGED.equals(action)) {
                 String stateName = intent.getStringExtra(EXTRA_STATE);
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
-                // valueOf throws when the extra is missing or names no AudioService.State.
-                switch (AudioService.State.valueOf(stateName)) {
+                // valueOf throws when the extra is missing or names no PlaybackState.
+                switch (PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -493,7 +493,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                 if (!(nowPlaying != null && nowPlaying.length() != 0)) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.State.Stopped
+                        && audioService.getState() == PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
@@ -535,7 +535,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                 // survives a reload.
                 Playlist.RepeatMode prevRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio584399_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio584399_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = prevRepeatMode;
@@ -556,7 +556,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -570,7 +570,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                         && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode prevRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio584399_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio584399_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = prevRepeatMode;
@@ -640,7 +640,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
         builder.activityClassName = getClass().getName();
         // Set before the service is started so the template is in place when the request is
         // handled.
-        Audio584399_PlaylistManager.setPlaylist(builder.build());
+        Audio584399_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra(EXTRA_FILES_RES_ID,
                 R.array.Audio584399_track_files);
         intent.putExtra(EXTRA_TITLES_RES_ID,
@@ -662,7 +662,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(ACTION_SAVE_PLAYLIST, null, this,
                 Audio584399_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, "Audio584399_playlist.json");
-        Audio584399_PlaylistManager.setPlaylist(playlist);
+        Audio584399_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1224,7 +1224,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
 
         // When the manager already has a request for this activity, no second load is started; the
         // result arrives through the receiver registered in onStart.
-        if (!Audio584399_PlaylistManager.hasRequest(this)) {
+        if (!Audio584399_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 // Have refresh option
@@ -1266,7 +1266,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this);
             }
-            if (Audio584399_PlaylistManager.isRefreshing(this)) {
+            if (Audio584399_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1307,7 +1307,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
 
         AdHelper.reset();
 
-        PlaylistStatus status = Audio584399_PlaylistManager.getStatus(this);
+        PlaylistStatus status = Audio584399_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         } else if (status == PlaylistStatus.SAVED) {
@@ -1949,7 +1949,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                 // they move this playlist's current index without starting playback.
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getRewindAction(),
                             null, this,
                             audioService.getClass()
                     ));
@@ -1969,7 +1969,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(
-                            audioService.getNextAction(),
+                            audioService.getSkipAction(),
                             null, this,
                             audioService.getClass())
                     );
@@ -2123,14 +2123,14 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                                         .putExtra(EXTRA_PLAYLIST_ID, targetPlaylist.id);
                             }
                             playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
-                                    Audio584399_PlaylistManager.getPrefix());
+                                    Audio584399_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra(EXTRA_TITLE, trackTitle);
                             }
                             // The play intent carries a pending load intent for this activity's
                             // playlist file, along with the playlist id and manager prefix.
                             Intent loadIntent = Audio584399_PlaylistManager
-                                    .getLoadIntent(this, "Audio584399_playlist.json");
+                                    .createLoadIntent(this, "Audio584399_playlist.json");
 
                             playIntent
                                     .putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
@@ -2814,12 +2814,11 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2890,18 +2889,18 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                                 R.layout.audio_track_info,
                                 null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 return builder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
 
                                     @Override
@@ -2910,7 +2909,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 // Create a dialog that shows a progress spinner
@@ -3430,7 +3429,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -3439,7 +3438,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }

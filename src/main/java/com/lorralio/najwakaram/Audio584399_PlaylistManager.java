@@ -197,7 +197,7 @@ public class Audio584399_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(intent);
+				this.broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -221,7 +221,7 @@ public class Audio584399_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -301,7 +301,7 @@ public class Audio584399_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				// The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
@@ -310,7 +310,7 @@ public class Audio584399_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(broadcastIntent);
+				this.broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			return;
 		}
@@ -384,7 +384,7 @@ public class Audio584399_PlaylistManager extends IntentService {
 			
 			if (expandedList != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.playlistExpanded(expandedList);
 				if (expandedList != null) {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -393,7 +393,7 @@ public class Audio584399_PlaylistManager extends IntentService {
 					// expanded tracks.
 					loadedPlaylist = expandedList;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Saving overwrites the EXPANDED status with SAVING, then SAVED or ERROR_SAVING.
 				if (saveAfterExpanding) {

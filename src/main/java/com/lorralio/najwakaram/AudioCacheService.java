@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements CacheManager
                 // The status is sent by its enum name; receivers must map it back with valueOf.
                 intent.putExtra("com.lorralio.najwakaram.extra.STATUS",status.name());
                 intent.putExtra("com.lorralio.najwakaram.extra.FILE",uri);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // notify the listener
             if(listener!=null)
@@ -275,7 +275,7 @@ public class AudioCacheService extends Service implements CacheManager
         intent.setAction("com.lorralio.najwakaram.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorralio.najwakaram.extra.FILENAME",filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void sendCancelled(String filename)
@@ -284,7 +284,7 @@ public class AudioCacheService extends Service implements CacheManager
         intent.setAction("com.lorralio.najwakaram.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorralio.najwakaram.extra.FILENAME",filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void sendError()
@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements CacheManager
         intent.setAction("com.lorralio.najwakaram.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorralio.najwakaram.extra.FILE","");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void sendErrorMessage(String uri,String error)
@@ -303,7 +303,7 @@ public class AudioCacheService extends Service implements CacheManager
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorralio.najwakaram.extra.ERROR_MESSAGE",error);
         intent.putExtra("com.lorralio.najwakaram.extra.FILE",uri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void sendDownloaded(String from,String to)
@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements CacheManager
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorralio.najwakaram.extra.FROM_URI",from);
         intent.putExtra("com.lorralio.najwakaram.extra.TO_PATH",to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void sendDeleted(String from,String to)
@@ -323,7 +323,7 @@ public class AudioCacheService extends Service implements CacheManager
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorralio.najwakaram.extra.FROM_URI",from);
         intent.putExtra("com.lorralio.najwakaram.extra.TO_PATH",to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final boolean isPending(String uri)
@@ -467,7 +467,7 @@ public class AudioCacheService extends Service implements CacheManager
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.lorralio.najwakaram.extra.FROM_URI",uri);
                     intent.putExtra("com.lorralio.najwakaram.extra.TO_PATH",path);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -690,7 +690,7 @@ public class AudioCacheService extends Service implements CacheManager
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra("com.lorralio.najwakaram.extra.FROM_URI",uri);
                         intent2.putExtra("com.lorralio.najwakaram.extra.TO_PATH",path);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 }
             }
@@ -876,7 +876,7 @@ public class AudioCacheService extends Service implements CacheManager
                             intent2.setAction("com.lorralio.najwakaram.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             intent2.putExtra("com.lorralio.najwakaram.extra.FILE",error);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         else
                         {
@@ -927,7 +927,7 @@ public class AudioCacheService extends Service implements CacheManager
                     intent2.setAction("com.lorralio.najwakaram.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.lorralio.najwakaram.extra.FILENAME",filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                     // there is nothing to do any more
                     savingFile="";
                     // check if a file load call was queued while the file was being saved

@@ -42,6 +42,10 @@ public class SlidingPanel extends LinearLayout {
 			super(in);
 			this.visibility = in.readInt();
 		}
+
+		SavedState(Parcelable superState) {
+			super(superState);
+		}
 	}
 
 	/**
@@ -74,9 +78,25 @@ public class SlidingPanel extends LinearLayout {
 
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.SlidingPanel, 0, 0);
+		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		duration = styledAttrs.getInt(0, 300);
 		styledAttrs.recycle();
 		animation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		animation.setDuration(duration);
+		animation.setAnimationListener(animationListener);
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SavedState state = new SavedState(super.onSaveInstanceState());
+		state.visibility = getVisibility();
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		SavedState savedState = (SavedState) state;
+		super.onRestoreInstanceState(savedState.getSuperState());
+		setVisibility(savedState.visibility);
 	}
 }

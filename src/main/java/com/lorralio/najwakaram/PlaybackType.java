@@ -1,0 +1,8 @@
+package com.lorralio.najwakaram;
+
+/**
+ * How tracks are played: streamed from their source.
+ */
+enum PlaybackType {
+    STREAM
+}
