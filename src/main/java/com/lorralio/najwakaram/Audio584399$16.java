@@ -1,6 +1,6 @@
 package com.lorralio.najwakaram;
 
-final class Audio584399$16 implements PageLoader.Callback {
+final class Audio584399$16 implements MetadataLoader.MetadataReceiver {
     final Audio584399  audio;
     final AudioItem item;
 
@@ -10,18 +10,20 @@ final class Audio584399$16 implements PageLoader.Callback {
     }
 
     @Override
-    public final void onPageLoaded(ParsedPage page) {
+    public final void metadataReceived(MetadataLoader task, StreamMetadata page) {
         // Hands the parsed page to Audio584399 together with the item it was loaded for.
-        Audio584399.access$3300(this.audio, this.item, page);
+        this.audio.showTrackInfo(this.item, page);
     }
 
     @Override
     public final void onPageError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the HTML in lastBadHtml. Every other error code is dropped.
+        // Only codes -3 and -1 keep the stream's URL in lastBadHtml. Every error closes the
+        // spinner with the failure toast.
         if (errorCode == -3 || errorCode == -1) {
             this.audio.lastBadHtml = html;
-            return;
         }
-
+        this.audio.pendingTask = null;
+        this.audio.pendingTrackItem = null;
+        new Audio584399$19(this.audio).run();
     }
 }

@@ -203,18 +203,17 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = audioCacheService;
             String cacheFileName = "audio_cache.dat";
             if (cacheFileName.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!cacheFileName.equals(cacheService.filename)) {
-                        if (cacheService.filename == null || cacheService.filename.length() <= 0) {
-                            cacheService.openCache(cacheFileName, true);
+                if (cacheService.cacheMap != null) {
+                    if (!cacheFileName.equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.setCacheFile(cacheFileName, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.filename, cacheService.cache);
-                            cacheService.closeCache(cacheService.filename);
-                            cacheService.openCache(cacheFileName, false);
+                            cacheService.saveCache(cacheService.currentFile);
+                            cacheService.setCacheFile(cacheFileName, false);
                         }
                     }
                 } else {
-                    cacheService.openCache(cacheFileName, false);
+                    cacheService.setCacheFile(cacheFileName, false);
                 }
             }
 
@@ -224,13 +223,14 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
             // skipped when already merged or when it is itself the open file. The merge runs in
             // AudioCacheLoader, which is asked to delete the source afterward.
             if (activityCacheFileName.length() > 0
-                    && !AudioCacheService.isCacheFileMerged(cacheService, activityCacheFileName)
-                    && !activityCacheFileName.equals(cacheService.filename)) {
+                    && !AudioCacheService.wasNotFound(cacheService, activityCacheFileName)
+                    && !activityCacheFileName.equals(cacheService.currentFile)) {
                 Intent mergeIntent = new Intent(cacheService, AudioCacheLoader.class);
                 mergeIntent.putExtra(EXTRA_CACHE_FILENAME, activityCacheFileName);
                 mergeIntent.putExtra(EXTRA_MERGE_AND_DELETE, true);
                 cacheService.startService(mergeIntent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -667,6 +667,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshPlaylistView() {
+        startCacheSync();
         // Returns early when the list is not set up. The adapter is created once and afterwards
         // only given the new playlist.
         if (recyclerView == null) {
@@ -812,6 +813,18 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
     // --- CACHE MANAGEMENT ---
 
     /**
+     * Starts the cache sync once both the cache service and a playlist are there; onStop cancels
+     * it, so each start of the screen syncs once.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null && audioCacheService != null && playlist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Background task that checks and fixes up all the files in the cache to make
      * sure the internal status matches the filesystem.
      */
@@ -868,16 +881,16 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrentItem = false;
                             }
-                            if (activity.audioCacheService.contains(fileName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+                            if (activity.audioCacheService.hasItem(fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                                 if (cacheItem.available) {
                                     if (!(mediaAvailable && cacheFileExists(activity, cacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(fileName, false);
+                                        activity.audioCacheService.setFlag(fileName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (mediaAvailable && cacheFileExists(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(fileName, true);
+                                        activity.audioCacheService.setFlag(fileName, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
                                     }
@@ -889,7 +902,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.Status status = cacheItem.status;
                                 if (online && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadUri(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING
                                         || status == CacheItem.Status.STREAMING)
@@ -931,19 +944,19 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            if (activity.audioCacheService.contains(fileName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+                            if (activity.audioCacheService.hasItem(fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                                 if (cacheItem.available) {
                                     if (mediaAvailable && cacheFileExists(activity, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(fileName, false);
+                                    activity.audioCacheService.setFlag(fileName, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (mediaAvailable && cacheFileExists(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(fileName, true);
+                                        activity.audioCacheService.setFlag(fileName, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
                                     }
@@ -1774,6 +1787,8 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(playIntent, playbackConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(ACTION_CACHE_START, null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
 
         // setup broadcast receivers
         if (audioServiceReceiver == null) {
@@ -1847,6 +1862,8 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         // remove broadcast receivers
         if (audioServiceReceiver != null) {
@@ -2144,7 +2161,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                                 // Without a bound cache service the download is requested by
                                 // intent, with autoplay on and the play intent attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(track.uri, false, true, playPending);
+                                    audioCacheService.download(track.uri, false, true, playPending);
                                 } else {
                                     // No cache service connected so start it with a download request
                                     Intent playDownloadIntent = new Intent(
@@ -2188,7 +2205,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                         if (track != null && track.isDownloadable() && !track.type.isStream()) {
                             if (audioCacheService != null) {
                                 // Use the cache service to download
-                                audioCacheService.queueDownload(track.uri);
+                                audioCacheService.downloadUri(track.uri);
                             } else {
                                 // No cache service connected so start it with a download request
                                 Intent cacheIntent = new Intent(
@@ -2212,7 +2229,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             if (audioCacheService != null) {
                                 // Use the cache service to delete
-                                audioCacheService.deleteFromCache(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                             } else {
                                 // No cache service connected so start it with a delete request
                                 Intent cacheIntent = new Intent(
@@ -2236,8 +2253,8 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                             // Cancel the download
                             AudioCacheService cacheService = audioCacheService;
                             String fromUri = track.uri;
-                            if (cacheService.cache != null && fromUri != null && fromUri.length() > 0) {
-                                CacheItem.Status stat = cacheService.cache.getStatus(fromUri);
+                            if (cacheService.cacheMap != null && fromUri != null && fromUri.length() > 0) {
+                                CacheItem.Status stat = cacheService.cacheMap.getStatus(fromUri);
                                 // Only queued or running downloads can be cancelled; the request
                                 // goes to FileDownloader with the cache file name and a timestamp.
                                 if (stat == CacheItem.Status.QUEUED
@@ -2255,7 +2272,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra(
                                             EXTRA_AUDIO_CACHE_FILENAME,
-                                            cacheService.filename);
+                                            cacheService.currentFile);
                                     cacheService.startService(cancelIntent);
                                     return true;
                                 }
@@ -3111,14 +3128,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(pending.uri)) {
                             pendingTrackItem = pending;
                             MetadataLoader.MetadataReceiver receiver =
-                                    new MetadataLoader.MetadataReceiver() {
-                                        @Override
-                                        public void metadataReceived(
-                                                MetadataLoader task,
-                                                StreamMetadata result) {
-                                            showTrackInfo(pending, result);
-                                        }
-                                    };
+                                    new Audio584399$16(this, pending);
                             OnlineMetadataTask onlineTask = new OnlineMetadataTask(receiver);
                             pendingTask = onlineTask;
                             onlineTask.execute(new String[]{pending.uri});
@@ -3129,40 +3139,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                     }
                     pendingTrackItem = pending;
                     MetadataLoader.OfflineMetadataReceiver offlineReceiver =
-                            new MetadataLoader.OfflineMetadataReceiver() {
-                                @Override
-                                public void metadataReceived(
-                                        MetadataLoader task,
-                                        final FileMetadata result) {
-                                    pendingTask = null;
-                                    pendingTrackItem = null;
-                                    // Results are applied through the handler, which belongs to
-                                    // the thread that created the activity, so dialogs are only
-                                    // touched there.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                // A missing or empty metadata title falls back to
-                                                // the playlist title; with no metadata, album,
-                                                // artist and year become empty.
-                                                trackInfoTitle = result != null && result.title != null
-                                                        && result.title.length() > 0
-                                                        ? result.title : pending.title;
-                                                trackInfoAlbum = result != null ? result.album : "";
-                                                trackInfoArtist = result != null ? result.artist : "";
-                                                trackInfoYear = result != null ? result.year : "";
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = pending.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            new Audio584399$17(this, pending);
 
                     if (pending.isAsset()) {
                         // The pending track is an asset file
@@ -3171,8 +3148,8 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                         try {
                             String filename = pending.uri;
                             // The asset path is folder/uri when the playlist has a folder,
-                            // otherwise the uri alone. An asset that cannot be opened only closes
-                            // the spinner.
+                            // otherwise the uri alone. An asset that cannot be opened closes the
+                            // spinner with the failure toast.
                             String assetPath = playlist.folder;
                             String path = assetPath != null && !"".equals(assetPath)
                                     ? assetPath + "/" + filename : filename;
@@ -3183,12 +3160,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio584399$19(this));
                             }
                             return;
                         }
@@ -3213,7 +3185,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final StreamMetadata metadata) {
         pendingTask = null;
@@ -3296,7 +3268,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
         // False while the cache service is unbound or the name is empty, so such entries count as
         // missing files.
         return activity.audioCacheService != null && filename != null && filename.length() > 0
-                && new File(activity.audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(activity.audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -3324,6 +3296,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
     private static final String ACTION_SAVE_PLAYLIST = "com.lorralio.najwakaram.Audio584399.PlaylistManager.action.SAVE";
     private static final String ACTION_CACHE_DOWNLOAD = "com.lorralio.najwakaram.AudioCache.action.DOWNLOAD";
     private static final String ACTION_CACHE_DELETE = "com.lorralio.najwakaram.AudioCache.action.DELETE";
+    private static final String ACTION_CACHE_START = "com.lorralio.najwakaram.AudioCache.action.START";
     private static final String ACTION_DOWNLOAD_CANCEL = "com.lorralio.najwakaram.FileDownloader.action.CANCEL";
 
     private static final String BROADCAST_STATE_CHANGED = "com.lorralio.najwakaram.broadcast.STATE_CHANGED";
@@ -3332,8 +3305,8 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
     private static final String BROADCAST_TRACK_CHANGED = "com.lorralio.najwakaram.broadcast.TRACK_CHANGED";
     private static final String BROADCAST_ERROR = "com.lorralio.najwakaram.broadcast.ERROR";
 
-    private static final String RINGTONE_SET = "com.lorralio.najwakaram.SetRingtoneService.RINGTONE_SET";
-    private static final String RINGTONE_ERROR = "com.lorralio.najwakaram.SetRingtoneService.ERROR";
+    static final String RINGTONE_SET = "com.lorralio.najwakaram.SetRingtoneService.RINGTONE_SET";
+    static final String RINGTONE_ERROR = "com.lorralio.najwakaram.SetRingtoneService.ERROR";
 
     private static final String PLAYLIST_LOADED = "com.lorralio.najwakaram.Audio584399.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String PLAYLIST_NOT_LOADED = "com.lorralio.najwakaram.Audio584399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
@@ -3368,9 +3341,9 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
     private static final String EXTRA_NOW_PLAYING_TEXT = "com.lorralio.najwakaram.extra.NOW_PLAYING_TEXT";
     private static final String EXTRA_ERROR_MESSAGE = "com.lorralio.najwakaram.extra.ERROR_MESSAGE";
 
-    private static final String EXTRA_AUDIO_FOLDER = "com.lorralio.najwakaram.SetRingtoneService.AUDIO_FOLDER";
-    private static final String EXTRA_AUDIO_ITEM = "com.lorralio.najwakaram.SetRingtoneService.AUDIO_ITEM";
-    private static final String EXTRA_RINGTONE_TYPE = "com.lorralio.najwakaram.SetRingtoneService.RINGTONE_TYPE";
+    static final String EXTRA_AUDIO_FOLDER = "com.lorralio.najwakaram.SetRingtoneService.AUDIO_FOLDER";
+    static final String EXTRA_AUDIO_ITEM = "com.lorralio.najwakaram.SetRingtoneService.AUDIO_ITEM";
+    static final String EXTRA_RINGTONE_TYPE = "com.lorralio.najwakaram.SetRingtoneService.RINGTONE_TYPE";
 
     private static final String PREF_LIST_INDEX = "listIndex";
     private static final String PREF_PLAYER_STATE = "playerState";

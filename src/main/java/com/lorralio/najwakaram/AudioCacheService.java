@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements CacheManager
     private CacheManager.StatusListener statusListener = new CacheManager.StatusListener()
     {
         @Override
-        public final void onStatusChanged(String uri,CacheItem.CacheItemStatus status)
+        public final void onStatusChanged(String uri,CacheItem.Status status)
         {
             // Marks the cache as changed, so hasChanges and saveIfChanged know a save is due.
             lastChangeTime=System.currentTimeMillis();
@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements CacheManager
         }
     }
 
-    public final void setStatus(String key,CacheItem.CacheItemStatus status)
+    public final void setStatus(String key,CacheItem.Status status)
     {
         if(cacheMap!=null)
         {
@@ -420,6 +420,14 @@ public class AudioCacheService extends Service implements CacheManager
         }
     }
 
+    public final void setPlaybackPosition(String key,int position)
+    {
+        if(cacheMap!=null)
+        {
+            cacheMap.setPlaybackPosition(key,position);
+        }
+    }
+
     public final boolean downloadUri(String uri)
     {
         return download(uri,false,false,null);
@@ -428,8 +436,8 @@ public class AudioCacheService extends Service implements CacheManager
     /**
      * Returns true when the uri is already pending, already cached with its file present, or a
      * download was started. Returns false with no cache map, an empty uri, or no network.
-     * activeCount counts foreground requests; the notification is removed only when it drops back
-     * to zero.
+     * activeCount counts the downloads started; the notification is removed only when it drops
+     * back to zero.
      */
     public final boolean download(String uri,boolean overwrite,boolean autoplay,PendingIntent autoplayIntent)
     {
@@ -437,15 +445,6 @@ public class AudioCacheService extends Service implements CacheManager
         if(isPending(uri))
         {
             return true;
-        }
-
-        // show the downloading notification, although this could be a future download that might take long to start
-        {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            activeCount++;
-            startForeground(R.id.audio_download_notification,notification);
         }
 
         if(cacheMap!=null && uri!=null && uri.length()>0)
@@ -461,7 +460,7 @@ public class AudioCacheService extends Service implements CacheManager
                 if((new File(path)).exists())
                 {
                     // The file exists in the cache already
-                    cacheMap.setStatus(uri,CacheItem.CacheItemStatus.READY);
+                    cacheMap.setStatus(uri,CacheItem.Status.NONE);
                     Intent intent=new Intent();
                     intent.setAction("com.lorralio.najwakaram.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -473,8 +472,16 @@ public class AudioCacheService extends Service implements CacheManager
             }
             if(NetworkUtils.isAvailable())
             {
+                // show the downloading notification, although this could be a future download that might take long to start
+                {
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    activeCount++;
+                    startForeground(R.id.audio_download_notification,notification);
+                }
                 // add the URI in the download queue
-                cacheMap.setStatus(uri,CacheItem.CacheItemStatus.QUEUED);
+                cacheMap.setStatus(uri,CacheItem.Status.QUEUED);
                 // create the directory structure where the cached file will be saved
                 {
                     String cacheDir=cacheMap.getCacheDir();
@@ -683,7 +690,7 @@ public class AudioCacheService extends Service implements CacheManager
                         String path=intent.getStringExtra("com.lorralio.najwakaram.extra.TO_PATH");
                         // addPending makes the later DOWNLOADED, CANCELLED or ERROR for this uri
                         // count as pending.
-                        cacheMap.setStatus(uri,CacheItem.CacheItemStatus.DOWNLOADING);
+                        cacheMap.setStatus(uri,CacheItem.Status.DOWNLOADING);
                         addPending(uri);
                         Intent intent2=new Intent();
                         intent2.setAction("com.lorralio.najwakaram.AudioCache.broadcast.DOWNLOADING");
@@ -710,7 +717,7 @@ public class AudioCacheService extends Service implements CacheManager
                         // The flag is set before the status, so status listeners see the item as
                         // stored by the time they are told.
                         cacheMap.setFlag(uri,true);
-                        cacheMap.setStatus(uri,CacheItem.CacheItemStatus.DOWNLOADED);
+                        cacheMap.setStatus(uri,CacheItem.Status.DOWNLOADED);
                         if(intent.getBooleanExtra("com.lorralio.najwakaram.extra.AUTOPLAY",false))
                         {
                             PendingIntent pending=(PendingIntent)intent.getParcelableExtra("com.lorralio.najwakaram.extra.AUTOPLAY_INTENT");
@@ -833,7 +840,7 @@ public class AudioCacheService extends Service implements CacheManager
                     // the cache
                     if(restartNotification || cacheMap.contains(uri))
                     {
-                        cacheMap.setStatus(uri,CacheItem.CacheItemStatus.CANCELLED);
+                        cacheMap.setStatus(uri,CacheItem.Status.CANCELLED);
                         // Only downloads started for the current file or marked pending reduce
                         // activeCount.
                         if(restartNotification || isPending(uri))
@@ -868,14 +875,14 @@ public class AudioCacheService extends Service implements CacheManager
                     // the cache
                     if(restartNotification || cacheMap.contains(uri))
                     {
-                        cacheMap.setStatus(uri,CacheItem.CacheItemStatus.ERROR);
+                        cacheMap.setStatus(uri,CacheItem.Status.ERROR);
                         String error=intent.getStringExtra("com.lorralio.najwakaram.extra.ERROR_MESSAGE");
                         if(error!=null && error.length()>0)
                         {
                             Intent intent2=new Intent();
                             intent2.setAction("com.lorralio.najwakaram.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.lorralio.najwakaram.extra.FILE",error);
+                            intent2.putExtra("com.lorralio.najwakaram.extra.ERROR_MESSAGE",error);
                             broadcastManager.sendBroadcast(intent2);
                         }
                         else
@@ -1120,7 +1127,7 @@ public class AudioCacheService extends Service implements CacheManager
                                     if(rc)
                                     {
                                         cacheMap.setFlag(uri,false);
-                                        cacheMap.setStatus(uri,CacheItem.CacheItemStatus.READY);
+                                        cacheMap.setStatus(uri,CacheItem.Status.NONE);
                                         sendDeleted(uri,path);
                                     }
                                     else
@@ -1135,7 +1142,7 @@ public class AudioCacheService extends Service implements CacheManager
                             // A file already missing on disk is reset to not stored without a
                             // DELETED broadcast.
                             cacheMap.setFlag(uri,false);
-                            cacheMap.setStatus(uri,CacheItem.CacheItemStatus.READY);
+                            cacheMap.setStatus(uri,CacheItem.Status.NONE);
                         }
                     }
                     return true;

@@ -30,8 +30,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Host host = new Host();
-        host.bindable(new Intent("com.lorralio.najwakaram.audio.action.START", null, host.app,
-                AudioService.class));
+        host.bindScreenServices();
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
         ActivityController<Audio584399> controller = Robolectric.buildActivity(Audio584399.class, launch);
         Audio584399 activity = controller.setup().get();
@@ -39,9 +38,6 @@ public class AppStart {
 
         System.out.println("Toolbar title: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             System.out.println("Row " + i + ": " + ((TextView) row.findViewById(R.id.row_title)).getText()

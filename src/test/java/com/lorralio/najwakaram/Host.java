@@ -53,6 +53,15 @@ final class Host {
     }
 
     /**
+     * Answers the binds that Audio584399 makes when it starts: the playback and the cache service.
+     */
+    Host bindScreenServices() {
+        bindable(new Intent("com.lorralio.najwakaram.audio.action.START", null, app, AudioService.class));
+        return bindable(new Intent("com.lorralio.najwakaram.AudioCache.action.START", null, app,
+                AudioCacheService.class));
+    }
+
+    /**
      * Delivers every started service intent and runs the loopers until nothing is pending.
      */
     Host run() {
@@ -68,7 +77,6 @@ final class Host {
                     shadowOf(looper).idle();
                 }
             }
-            Robolectric.flushBackgroundThreadScheduler();
             worked |= !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             if (!worked && shadowOf(app).peekNextStartedService() == null) {

@@ -19,8 +19,7 @@ public class MainScreenTest {
     @Test
     public void mainScreenOpensFromLauncherIntentAndListsTracks() {
         Host host = new Host();
-        host.bindable(new Intent("com.lorralio.najwakaram.audio.action.START", null, host.app,
-                AudioService.class));
+        host.bindScreenServices();
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
         Audio584399 activity = Robolectric.buildActivity(Audio584399.class, launch).setup().get();
         host.run();
@@ -28,9 +27,6 @@ public class MainScreenTest {
         assertEquals("Audio", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 480, list.getMeasuredHeight());
         assertEquals("Track Two",
                 ((TextView) list.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());

@@ -1,0 +1,274 @@
+package com.lorralio.najwakaram;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Issue 5: the track context menu's "Track info". Streams are served by a SHOUTCAST-like server
+ * on 127.0.0.1; asset and file tags come from the MediaMetadataRetriever shadow.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+
+    private static final String EOL = System.getProperty("line.separator");
+    private static final String GOOD_PAGE = "<html><body>5,1,9,32,4,128,Song, With Comma</body></html>";
+
+    private final AtomicInteger requests = new AtomicInteger();
+    private volatile String page = GOOD_PAGE;
+    private volatile CountDownLatch answer = new CountDownLatch(0);
+    private HttpServer server;
+    private ActivityController<Audio584399> controller;
+    private Audio584399 activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/7.html", exchange -> {
+            requests.incrementAndGet();
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            byte[] body = page.getBytes("UTF-8");
+            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        // Every asset descriptor is one data source for the retriever shadow.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        Host host = new Host();
+        // Playback and cache play no part here.
+        shadowOf(host.app).declareActionUnbindable("com.lorralio.najwakaram.audio.action.START");
+        shadowOf(host.app).declareActionUnbindable("com.lorralio.najwakaram.AudioCache.action.START");
+        controller = Robolectric.buildActivity(Audio584399.class).setup();
+        activity = controller.get();
+        host.run();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private AudioItem track(int position) {
+        return ((AudioListAdapter) activity.recyclerView.getAdapter()).playlist.getItem(position);
+    }
+
+    private AudioItem streamTrack(int position) {
+        AudioItem track = track(position);
+        track.type = AudioItem.Type.STREAM;
+        track.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+        return track;
+    }
+
+    /**
+     * Picks "Track info" for the track; the dialog shown last once the fetch has answered.
+     */
+    private Dialog trackInfo(int position) throws InterruptedException {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(6);
+        activity.onContextItemSelected(item);
+        awaitFetch();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void awaitFetch() throws InterruptedException {
+        for (int i = 0; i < 1000 && activity.pendingTask != null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static void assertShown(Dialog dialog, boolean shown, int... ids) {
+        for (int id : ids) {
+            assertEquals(shown ? View.VISIBLE : View.GONE, dialog.findViewById(id).getVisibility());
+        }
+    }
+
+    @Test
+    public void assetTrackShowsTheTagsOfItsFile() throws Exception {
+        DataSource asset = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_TITLE, "Tag Title");
+        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ARTIST, "Tag Artist");
+        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ALBUM, "Tag Album");
+        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_YEAR, "2001");
+
+        Dialog dialog = trackInfo(0);
+
+        assertTrue(dialog.isShowing());
+        assertEquals("Tag Title", text(dialog, R.id.title_text));
+        assertEquals("Tag Artist", text(dialog, R.id.artist_text));
+        assertEquals("Tag Album", text(dialog, R.id.album_text));
+        assertEquals("2001", text(dialog, R.id.year_text));
+        assertEquals("The first track", text(dialog, R.id.description_text));
+        assertShown(dialog, false, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text);
+    }
+
+    @Test
+    public void fileTrackShowsItsTagsAndHidesTheEmptyOnes() throws Exception {
+        File file = File.createTempFile("song", ".mp3");
+        AudioItem track = track(1);
+        track.type = AudioItem.Type.FILE;
+        track.uri = file.getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(track.uri, METADATA_KEY_ARTIST, "File Artist");
+
+        Dialog dialog = trackInfo(1);
+
+        // No title tag: the item's title.
+        assertEquals("Track Two", text(dialog, R.id.title_text));
+        assertEquals("File Artist", text(dialog, R.id.artist_text));
+        assertShown(dialog, true, R.id.artist_heading, R.id.artist_line, R.id.artist_text);
+        assertShown(dialog, false, R.id.album_heading, R.id.album_line, R.id.album_text,
+                R.id.year_heading, R.id.year_line, R.id.year_text);
+        assertEquals("The second track", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void streamShowsTheSongAndStatusFromItsServersStatusPage() throws Exception {
+        streamTrack(0);
+
+        Dialog dialog = trackInfo(0);
+
+        assertEquals("Track One" + EOL + EOL + "Song, With Comma", text(dialog, R.id.title_text));
+        assertEquals(activity.getString(R.string.metadata_status_online)
+                        + EOL + activity.getString(R.string.metadata_current_listeners, 5, 4)
+                        + EOL + activity.getString(R.string.metadata_peak_listeners, 9)
+                        + EOL + activity.getString(R.string.metadata_max_listeners, 32)
+                        + EOL + activity.getString(R.string.metadata_bitrate, 128),
+                text(dialog, R.id.shoutcast_text));
+        assertShown(dialog, false, R.id.artist_text, R.id.album_text, R.id.year_text);
+    }
+
+    @Test
+    public void statusPageThatIsShortNotNumericOrMissingGivesItsErrorCode() throws Exception {
+        String[] pages = {"<html><body>1,1,5</body></html>",
+                "<html><body>1,x,5,32,1,128,Song</body></html>", ""};
+        int[] codes = {-3, -3, -1};
+        String url = streamTrack(0).uri;
+        for (int i = 0; i < pages.length; i++) {
+            page = pages[i];
+            final String[] error = new String[1];
+            new OnlineMetadataTask(new MetadataLoader.MetadataReceiver() {
+                @Override
+                public void metadataReceived(MetadataLoader task, StreamMetadata result) {
+                    error[0] = "parsed";
+                }
+
+                @Override
+                public void onPageError(String html, int errorCode) {
+                    error[0] = html + " " + errorCode;
+                }
+            }).execute(url);
+            for (int wait = 0; wait < 1000 && error[0] == null; wait++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertEquals(pages[i], url + " " + codes[i], error[0]);
+        }
+    }
+
+    @Test
+    public void failedStatusPageIsRememberedAndTheNextRequestShowsTheItemAtOnce() throws Exception {
+        AudioItem track = streamTrack(0);
+        page = "<html><body>1,1,5</body></html>";
+
+        Dialog spinner = trackInfo(0);
+
+        assertFalse(spinner.isShowing());
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(track.uri, activity.lastBadHtml);
+
+        page = GOOD_PAGE;
+        Dialog dialog = trackInfo(0);
+
+        assertEquals(1, requests.get());
+        assertEquals("Track One", text(dialog, R.id.title_text));
+        assertShown(dialog, false, R.id.shoutcast_text);
+    }
+
+    @Test
+    public void trackWithoutReadableMetadataClosesTheSpinnerWithTheToast() throws Exception {
+        track(0).uri = "missing.wav";
+        Dialog spinner = trackInfo(0);
+        assertFalse(spinner.isShowing());
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset"),
+                new IllegalArgumentException("not audio"));
+        spinner = trackInfo(1);
+        assertFalse(spinner.isShowing());
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rotationBringsTheDialogBackWithItsFieldsAndScroll() throws Exception {
+        streamTrack(0);
+        answer = new CountDownLatch(1);
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        activity.onContextItemSelected(item);
+
+        // Rotated while the page is fetched: the spinner comes back and fetches again.
+        controller.recreate();
+        activity = controller.get();
+        answer.countDown();
+        awaitFetch();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Track One" + EOL + EOL + "Song, With Comma", text(dialog, R.id.title_text));
+        dialog.findViewById(R.id.scrollview).scrollTo(0, 40);
+
+        // Rotated while the dialog shows.
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Track One" + EOL + EOL + "Song, With Comma", text(dialog, R.id.title_text));
+        assertEquals("The first track", text(dialog, R.id.description_text));
+        assertEquals(40, dialog.findViewById(R.id.scrollview).getScrollY());
+    }
+}
