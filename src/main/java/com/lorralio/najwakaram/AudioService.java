@@ -111,9 +111,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The manager calls from its worker thread, so the playlist is passed on on the main thread.
      */
     private static void handOver(final Playlist playlist) {
-        if (playlist == null) {
-            return;
-        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -289,28 +286,33 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Moves to the next track in play order and, unless stopped, plays it. At the end of the
-     * list, with no next track, the track goes on.
+     * Moves to the next track in play order. At the end of the list, with no next track, nothing
+     * changes.
      */
     void processSkipRequest() {
-        if (playlist == null) {
-            return;
-        }
-        if (playlist.next(Playlist.AdvanceMode.MANUAL) != -1 && state != PlaybackState.Stopped) {
-            tryToGetAudioFocus();
-            playItem(playlist.getCurrentItem());
+        if (playlist != null && playlist.next(Playlist.AdvanceMode.MANUAL) != -1) {
+            playMovedTrack();
         }
     }
 
     /**
-     * Moves to the previous track in play order and, unless stopped, plays it. At the start of
-     * the list, with no previous track, the track goes on.
+     * Moves to the previous track in play order. At the start of the list, with no previous
+     * track, nothing changes.
      */
     void processRewindRequest() {
-        if (playlist == null) {
-            return;
+        if (playlist != null && playlist.previous() != -1) {
+            playMovedTrack();
         }
-        if (playlist.previous() != -1 && state != PlaybackState.Stopped) {
+    }
+
+    /**
+     * Plays the track the playlist moved to, unless stopped; while stopped only the state is sent
+     * again, so the clients' lists show the new current track.
+     */
+    private void playMovedTrack() {
+        if (state == PlaybackState.Stopped) {
+            sendState();
+        } else {
             tryToGetAudioFocus();
             playItem(playlist.getCurrentItem());
         }
@@ -349,8 +351,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist != null ? playlist.folder : null;
                 String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
                 AssetFileDescriptor fd = getAssets().openFd(path);
-                mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 mediaPlayer.setDataSource(item.uri);
             }
@@ -583,7 +588,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Notification buildNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(),
                 NOTIFICATION_CHANNEL_ID)
-                .setSmallIcon(R.drawable.ic_play)
+                .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(notificationText)
                 .setOngoing(true)

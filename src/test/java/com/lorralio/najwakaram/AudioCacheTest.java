@@ -82,7 +82,7 @@ public class AudioCacheTest {
                     body.flush();
                     slowRequested.countDown();
                     try {
-                        Thread.sleep(300);
+                        Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         throw new IOException(e);
                     }

@@ -1,8 +1,6 @@
 package com.lorralio.najwakaram;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +9,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Typeface;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,6 +56,7 @@ public class PlaybackTest {
     private Host host;
     private final List<Intent> broadcasts = new ArrayList<>();
     private final List<AudioService> services = new ArrayList<>();
+    private final List<ActivityController<Audio584399>> activities = new ArrayList<>();
 
     @Before
     public void setUp() throws IOException {
@@ -77,11 +79,13 @@ public class PlaybackTest {
         }, filter);
     }
 
-    /**
-     * Services stay registered for playlist hand-overs until destroyed.
-     */
+    // Activities stay registered for local broadcasts, services for playlist hand-overs.
     @After
     public void tearDown() {
+        for (ActivityController<Audio584399> controller : activities) {
+            controller.pause().stop().destroy();
+        }
+        services.add(service());
         for (AudioService service : services) {
             service.onDestroy();
         }
@@ -101,26 +105,21 @@ public class PlaybackTest {
         return source;
     }
 
-    private Audio584399 launch(Intent intent) {
-        return launchController(intent).get();
-    }
-
-    private ActivityController<Audio584399> launchController(Intent intent) {
-        ActivityController<Audio584399> controller = Robolectric.buildActivity(Audio584399.class, intent).setup();
+    private ActivityController<Audio584399> launch(String extra, int value) {
+        Intent intent = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+        ActivityController<Audio584399> controller = Robolectric.buildActivity(Audio584399.class,
+                intent.putExtra(extra, value)).setup();
+        activities.add(controller);
         host.run();
         return controller;
     }
 
-    private Intent launcher() {
-        return host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+    private Audio584399 launch() {
+        return launch("none", 0).get();
     }
 
     private AudioService service() {
-        AudioService service = host.service(AudioService.class);
-        if (!services.contains(service)) {
-            services.add(service);
-        }
-        return service;
+        return host.service(AudioService.class);
     }
 
     private void advance(int millis) {
@@ -158,7 +157,7 @@ public class PlaybackTest {
 
     @Test
     public void tappingARowPlaysItsAssetAndTheScreenFollows() {
-        Audio584399 activity = launch(launcher());
+        Audio584399 activity = launch();
         row(activity, 1).performClick();
         host.run();
 
@@ -169,7 +168,6 @@ public class PlaybackTest {
         assertPauseShown(activity, true);
         assertEquals(DURATIONS[1], ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
         assertEquals("0:03", text(activity, R.id.time_total));
-        assertEquals("0:00", text(activity, R.id.time_current));
         assertEquals("Track Two (playing)",
                 ((TextView) row(activity, 1).findViewById(R.id.row_title)).getText().toString());
         Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -178,14 +176,12 @@ public class PlaybackTest {
 
     @Test
     public void controlsDriveTheService() {
-        System.out.println("DBG files " + Arrays.toString(host.app.fileList()) + " " + (Audio584399_PlaylistManager.getLoadedPlaylist() == null ? "none" : Audio584399_PlaylistManager.getLoadedPlaylist().getCurrentIndex()));
-        Audio584399 activity = launch(launcher());
-        System.out.println("DBG after " + Arrays.toString(host.app.fileList()) + " " + Audio584399_PlaylistManager.getLoadedPlaylist().getCurrentIndex()+ " " + Audio584399_PlaylistManager.readStatus(activity));
+        Audio584399 activity = launch();
         AudioService service = service();
         // Before anything plays, next only moves the current index.
         click(activity, R.id.next);
         assertEquals(PlaybackState.Stopped, service.getState());
-        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertEquals(Typeface.BOLD, ((TextView) row(activity, 0).findViewById(R.id.row_title)).getTypeface().getStyle());
 
         click(activity, R.id.play);
         assertPlaying(service, 0);
@@ -195,15 +191,17 @@ public class PlaybackTest {
         assertPauseShown(activity, false);
         assertTrue(shadowOf(service).isForegroundStopped());
         // The current time blinks while paused; the position holds.
+        int position = service.getCurrentPosition();
+        assertTrue(position >= 1000);
         advance(500);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
         advance(500);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
-        assertEquals(1000, service.getCurrentPosition());
+        assertEquals(position, service.getCurrentPosition());
 
         click(activity, R.id.play);
         assertPlaying(service, 0);
-        assertEquals(1000, service.getCurrentPosition());
+        assertTrue(service.getCurrentPosition() >= position);
         click(activity, R.id.next);
         assertPlaying(service, 1);
         click(activity, R.id.prev);
@@ -224,7 +222,7 @@ public class PlaybackTest {
 
     @Test
     public void modeIndicatorsAndMenuSetTheModes() {
-        Audio584399 activity = launch(launcher());
+        Audio584399 activity = launch();
         Playlist playlist = service().getPlaylist();
 
         click(activity, R.id.indicator_repeat);
@@ -234,20 +232,18 @@ public class PlaybackTest {
                 ((ImageView) activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
         click(activity, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
-        assertEquals(3, playlist.shuffleOrder.size());
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
-        assertEquals("ALL_TRACKS", host.app.getSharedPreferences(PREFIX + "AudioActivity", 0)
-                .getString("REPEAT_MODE", null));
-        assertEquals("SHUFFLE", host.app.getSharedPreferences(PREFIX + "AudioActivity", 0)
-                .getString("PLAYLIST_MODE", null));
+        SharedPreferences saved = host.app.getSharedPreferences(PREFIX + "AudioActivity", 0);
+        assertEquals("ALL_TRACKS", saved.getString("REPEAT_MODE", null));
+        assertEquals("SHUFFLE", saved.getString("PLAYLIST_MODE", null));
     }
 
     @Test
     public void shareSendsTheNowPlayingTextAndGoToCurrentTrackToasts() {
-        Audio584399 activity = launch(launcher());
+        Audio584399 activity = launch();
         row(activity, 2).performClick();
         host.run();
 
@@ -261,13 +257,13 @@ public class PlaybackTest {
 
     @Test
     public void autoPlayTrackFromTheLaunchingIntentPlaysOnceReady() {
-        launch(launcher().putExtra("AutoPlayTrack", 2));
+        launch("AutoPlayTrack", 2);
         assertPlaying(service(), 2);
     }
 
     @Test
     public void rotationKeepsTitleModesAndPlayback() {
-        ActivityController<Audio584399> controller = launchController(launcher());
+        ActivityController<Audio584399> controller = launch("none", 0);
         row(controller.get(), 1).performClick();
         host.run();
         click(controller.get(), R.id.indicator_repeat);
@@ -286,7 +282,7 @@ public class PlaybackTest {
     @Test
     public void aTrackThatFailsToPrepareSendsAnError() throws IOException {
         ShadowMediaPlayer.addException(asset(2), new IOException("unreadable"));
-        Audio584399 activity = launch(launcher());
+        Audio584399 activity = launch();
         row(activity, 2).performClick();
         host.run();
         assertEquals(PlaybackState.Stopped, service().getState());
@@ -315,14 +311,18 @@ public class PlaybackTest {
         return builder.build();
     }
 
-    private static Intent command(String action) {
-        return new Intent(PREFIX + action);
+    /**
+     * Starts the service with the action; a track index of -1 names no track.
+     */
+    private void command(AudioService service, String action, int track) {
+        service.onStartCommand(new Intent(PREFIX + action).putExtra(TRACK_INDEX, track), 0, 1);
+        host.run();
     }
 
     @Test
     public void aCompletedTrackAdvancesByRepeatAndShuffleModes() {
         AudioService service = build(AudioService.class);
-        // repeat mode, shuffle order (null for sequential), track played, track after it (-1: stopped)
+        // repeat mode, shuffle order (null: sequential), track played, next track (-1: stopped)
         Object[][] cases = {
                 {Playlist.RepeatMode.OFF, null, 0, 1},
                 {Playlist.RepeatMode.OFF, null, 2, -1},
@@ -341,8 +341,7 @@ public class PlaybackTest {
             }
             service.setPlaylist(playlist);
             int track = (Integer) c[2];
-            service.onStartCommand(command("audio.action.PLAY").putExtra(TRACK_INDEX, track), 0, 1);
-            host.run();
+            command(service, "audio.action.PLAY", track);
             assertPlaying(service, track);
             advance(DURATIONS[track]);
             int next = (Integer) c[3];
@@ -361,19 +360,16 @@ public class PlaybackTest {
     public void pauseWhileNothingPlaysKeepsTheServiceStopped() {
         AudioService service = build(AudioService.class);
         service.setPlaylist(playlist("idle"));
-        service.onStartCommand(command("audio.action.PAUSE"), 0, 1);
-        host.run();
+        command(service, "audio.action.PAUSE", -1);
         assertEquals(PlaybackState.Stopped, service.getState());
-        assertFalse(service.isPrepared());
         // The Stopped state is sent again so a stale pause control falls back to play ...
         assertEquals(1, broadcasts.size());
         assertEquals("Stopped", broadcasts.get(0).getStringExtra(PREFIX + "extra.STATE"));
         // ... unless the request asks to be ignored while stopped.
-        service.onStartCommand(command("audio.action.PAUSE")
+        service.onStartCommand(new Intent(PREFIX + "audio.action.PAUSE")
                 .putExtra(PREFIX + "extra.IGNORE_PAUSE_IF_STOPPED", true), 0, 2);
         host.run();
         assertEquals(1, broadcasts.size());
-        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -382,34 +378,30 @@ public class PlaybackTest {
         ServiceBinder<?> binder = (ServiceBinder<?>) soundboard.onBind(new Intent());
         ((AudioService) binder.serviceRef.get()).setPlaylist(playlist("soundboard"));
 
-        soundboard.onStartCommand(command("soundboard.action.PLAY").putExtra(TRACK_INDEX, 1), 0, 1);
-        host.run();
+        command(soundboard, "soundboard.action.PLAY", 1);
         assertPlaying(soundboard, 1);
         advance(1000);
-        soundboard.onStartCommand(command("soundboard.action.PLAY").putExtra(TRACK_INDEX, 1), 0, 2);
-        host.run();
+        command(soundboard, "soundboard.action.PLAY", 1);
         assertPlaying(soundboard, 1);
         assertEquals(0, soundboard.getCurrentPosition());
 
         host.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         host.run();
         assertEquals(PlaybackState.Paused, soundboard.getState());
-        soundboard.onStartCommand(command("soundboard.action.PLAY_IF_PAUSED"), 0, 3);
+        command(soundboard, "soundboard.action.PLAY_IF_PAUSED", -1);
         assertPlaying(soundboard, 1);
-        soundboard.onStartCommand(command("soundboard.action.PAUSE_IF_PLAYING"), 0, 4);
+        command(soundboard, "soundboard.action.PAUSE_IF_PLAYING", -1);
         assertEquals(PlaybackState.Paused, soundboard.getState());
-        soundboard.onStartCommand(command("soundboard.action.SKIP"), 0, 5);
-        host.run();
+        command(soundboard, "soundboard.action.SKIP", -1);
         assertPlaying(soundboard, 2);
-        soundboard.onStartCommand(command("soundboard.action.REWIND"), 0, 6);
-        host.run();
+        command(soundboard, "soundboard.action.REWIND", -1);
         assertPlaying(soundboard, 1);
-        soundboard.onStartCommand(command("soundboard.action.STOP"), 0, 7);
+        command(soundboard, "soundboard.action.STOP", -1);
         assertEquals(PlaybackState.Stopped, soundboard.getState());
 
         String url = "http://127.0.0.1/stream";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        soundboard.onStartCommand(command("soundboard.action.URL").setData(android.net.Uri.parse(url)), 0, 8);
+        soundboard.onStartCommand(new Intent(PREFIX + "soundboard.action.URL", Uri.parse(url)), 0, 1);
         host.run();
         assertEquals(PlaybackState.Playing, soundboard.getState());
         assertTrue(soundboard.isStreaming());

@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -78,44 +77,22 @@ public class RingtoneTest {
         final List<ContentValues> rows = new ArrayList<>();
 
         @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
         public Uri insert(Uri uri, ContentValues values) {
             rows.add(values);
             return ContentUris.withAppendedId(uri, rows.size());
         }
 
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
-                            String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        @Override public String getType(Uri u) { return null; }
     }
 
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        // The static broadcast manager would keep earlier tests' activities as receivers.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // Playback and cache play no part here.
         shadowOf(app).declareActionUnbindable("com.lorralio.najwakaram.audio.action.START");
         shadowOf(app).declareActionUnbindable("com.lorralio.najwakaram.AudioCache.action.START");
@@ -155,11 +132,9 @@ public class RingtoneTest {
 
     private static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int count; (count = in.read(buffer)) != -1; ) {
-            bytes.write(buffer, 0, count);
+        for (int b; (b = in.read()) != -1; ) {
+            bytes.write(b);
         }
-        in.close();
         return bytes.toByteArray();
     }
 
@@ -195,10 +170,14 @@ public class RingtoneTest {
         assertArrayEquals(read(app.getAssets().open("track1.wav")), read(new FileInputStream(copy)));
     }
 
-    @Test
-    public void copyThatFailsAnswersRingtoneError() {
+    private void grantBoth() {
         setCanWriteSettings(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void copyThatFailsAnswersRingtoneError() {
+        grantBoth();
         AudioItem track = track(0);
         track.type = AudioItem.Type.FILE;
         track.uri = new File(app.getCacheDir(), "missing.wav").getAbsolutePath();
@@ -212,8 +191,7 @@ public class RingtoneTest {
 
     @Test
     public void refusalsShowTheirToastAndStartNothing() {
-        setCanWriteSettings(true);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantBoth();
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         select(MENU_NOTIFICATION, 0);
@@ -247,11 +225,10 @@ public class RingtoneTest {
         clickLatestDialog(DialogInterface.BUTTON_NEGATIVE);
         setCanWriteSettings(true);
         activity.onActivityResult(REQ_ID_CHANGE_WRITE_SETTINGS, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertNull(request);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
 
         select(MENU_NOTIFICATION, 0);
-        request = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -262,10 +239,9 @@ public class RingtoneTest {
 
     @Test
     public void shareSendsTheNowPlayingTextOfTheTrack() {
-        AudioItem asset = track(0);
-        asset.album = "Live";
-        asset.artist = "Band";
-        asset.year = "1999";
+        track(0).album = "Live";
+        track(0).artist = "Band";
+        track(0).year = "1999";
         select(MENU_SHARE, 0);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());

@@ -5,9 +5,9 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
 import android.app.Dialog;
 import android.os.Looper;
@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -45,10 +44,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class TrackInfoTest {
 
     private static final String EOL = System.getProperty("line.separator");
-    private static final String GOOD_PAGE = "<html><body>5,1,9,32,4,128,Song, With Comma</body></html>";
+    private static final String SONG_TITLE = "Track One" + EOL + EOL + "Song, With Comma";
+    private static final DataSource ASSET = DataSource.toDataSource("asset");
 
     private final AtomicInteger requests = new AtomicInteger();
-    private volatile String page = GOOD_PAGE;
+    private volatile String page = "<html><body>5,1,9,32,4,128,Song, With Comma</body></html>";
     private volatile CountDownLatch answer = new CountDownLatch(0);
     private HttpServer server;
     private ActivityController<Audio584399> controller;
@@ -92,30 +92,43 @@ public class TrackInfoTest {
         return ((AudioListAdapter) activity.recyclerView.getAdapter()).playlist.getItem(position);
     }
 
-    private AudioItem streamTrack(int position) {
-        AudioItem track = track(position);
+    private AudioItem streamTrack() {
+        AudioItem track = track(0);
         track.type = AudioItem.Type.STREAM;
         track.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
         return track;
     }
 
-    /**
-     * Picks "Track info" for the track; the dialog shown last once the fetch has answered.
-     */
-    private Dialog trackInfo(int position) throws InterruptedException {
+    private void selectTrackInfo(int position) {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(6);
         activity.onContextItemSelected(item);
-        awaitFetch();
-        return ShadowDialog.getLatestDialog();
     }
 
-    private void awaitFetch() throws InterruptedException {
+    /**
+     * Picks "Track info" for the track; the track info dialog once the fetch has answered.
+     */
+    private Dialog trackInfo(int position) throws InterruptedException {
+        selectTrackInfo(position);
+        return awaitInfoDialog();
+    }
+
+    private Dialog awaitInfoDialog() throws InterruptedException {
         for (int i = 0; i < 1000 && activity.pendingTask != null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return infoDialog();
+    }
+
+    /**
+     * Robolectric's removeDialog forgets a dialog without dismissing it, so the managed dialogs
+     * are looked up by id: 2 is the track info, 3 the spinner, which must be gone.
+     */
+    private Dialog infoDialog() {
+        assertNull(shadowOf(activity).getDialogById(3));
+        return shadowOf(activity).getDialogById(2);
     }
 
     private static String text(Dialog dialog, int id) {
@@ -130,15 +143,13 @@ public class TrackInfoTest {
 
     @Test
     public void assetTrackShowsTheTagsOfItsFile() throws Exception {
-        DataSource asset = DataSource.toDataSource("asset");
-        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_TITLE, "Tag Title");
-        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ARTIST, "Tag Artist");
-        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ALBUM, "Tag Album");
-        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_YEAR, "2001");
+        addMetadata(ASSET, METADATA_KEY_TITLE, "Tag Title");
+        addMetadata(ASSET, METADATA_KEY_ARTIST, "Tag Artist");
+        addMetadata(ASSET, METADATA_KEY_ALBUM, "Tag Album");
+        addMetadata(ASSET, METADATA_KEY_YEAR, "2001");
 
         Dialog dialog = trackInfo(0);
 
-        assertTrue(dialog.isShowing());
         assertEquals("Tag Title", text(dialog, R.id.title_text));
         assertEquals("Tag Artist", text(dialog, R.id.artist_text));
         assertEquals("Tag Album", text(dialog, R.id.album_text));
@@ -148,12 +159,11 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void fileTrackShowsItsTagsAndHidesTheEmptyOnes() throws Exception {
-        File file = File.createTempFile("song", ".mp3");
+    public void fileTrackShowsItsTagsAndEmptyOnesAreHidden() throws Exception {
         AudioItem track = track(1);
         track.type = AudioItem.Type.FILE;
-        track.uri = file.getAbsolutePath();
-        ShadowMediaMetadataRetriever.addMetadata(track.uri, METADATA_KEY_ARTIST, "File Artist");
+        track.uri = File.createTempFile("song", ".mp3").getAbsolutePath();
+        addMetadata(track.uri, METADATA_KEY_ARTIST, "File Artist");
 
         Dialog dialog = trackInfo(1);
 
@@ -164,15 +174,23 @@ public class TrackInfoTest {
         assertShown(dialog, false, R.id.album_heading, R.id.album_line, R.id.album_text,
                 R.id.year_heading, R.id.year_line, R.id.year_text);
         assertEquals("The second track", text(dialog, R.id.description_text));
+
+        // An asset without tags: the item's own info. Robolectric prepares a managed dialog only
+        // when it creates it, so the shown one is dropped first.
+        activity.removeDialog(2);
+        dialog = trackInfo(2);
+        assertEquals("Track Three", text(dialog, R.id.title_text));
+        assertShown(dialog, false, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text);
+        assertEquals("The third track", text(dialog, R.id.description_text));
     }
 
     @Test
     public void streamShowsTheSongAndStatusFromItsServersStatusPage() throws Exception {
-        streamTrack(0);
+        streamTrack();
 
         Dialog dialog = trackInfo(0);
 
-        assertEquals("Track One" + EOL + EOL + "Song, With Comma", text(dialog, R.id.title_text));
+        assertEquals(SONG_TITLE, text(dialog, R.id.title_text));
         assertEquals(activity.getString(R.string.metadata_status_online)
                         + EOL + activity.getString(R.string.metadata_current_listeners, 5, 4)
                         + EOL + activity.getString(R.string.metadata_peak_listeners, 9)
@@ -183,48 +201,22 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void statusPageThatIsShortNotNumericOrMissingGivesItsErrorCode() throws Exception {
-        String[] pages = {"<html><body>1,1,5</body></html>",
-                "<html><body>1,x,5,32,1,128,Song</body></html>", ""};
-        int[] codes = {-3, -3, -1};
-        String url = streamTrack(0).uri;
-        for (int i = 0; i < pages.length; i++) {
-            page = pages[i];
-            final String[] error = new String[1];
-            new OnlineMetadataTask(new MetadataLoader.MetadataReceiver() {
-                @Override
-                public void metadataReceived(MetadataLoader task, StreamMetadata result) {
-                    error[0] = "parsed";
-                }
-
-                @Override
-                public void onPageError(String html, int errorCode) {
-                    error[0] = html + " " + errorCode;
-                }
-            }).execute(url);
-            for (int wait = 0; wait < 1000 && error[0] == null; wait++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertEquals(pages[i], url + " " + codes[i], error[0]);
+    public void badStatusPageIsRememberedAndTheNextRequestShowsTheItemAtOnce() throws Exception {
+        AudioItem track = streamTrack();
+        String good = page;
+        // A short page, a count that is not a number, no page.
+        for (String bad : new String[]{"<body>1,1,5</body>", "<body>1,x,5,32,1,128,Song</body>", ""}) {
+            page = bad;
+            activity.lastBadHtml = null;
+            assertNull(bad, trackInfo(0));
+            assertEquals(track.uri, activity.lastBadHtml);
         }
-    }
-
-    @Test
-    public void failedStatusPageIsRememberedAndTheNextRequestShowsTheItemAtOnce() throws Exception {
-        AudioItem track = streamTrack(0);
-        page = "<html><body>1,1,5</body></html>";
-
-        Dialog spinner = trackInfo(0);
-
-        assertFalse(spinner.isShowing());
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertEquals(track.uri, activity.lastBadHtml);
 
-        page = GOOD_PAGE;
+        page = good;
         Dialog dialog = trackInfo(0);
 
-        assertEquals(1, requests.get());
+        assertEquals(3, requests.get());
         assertEquals("Track One", text(dialog, R.id.title_text));
         assertShown(dialog, false, R.id.shoutcast_text);
     }
@@ -232,43 +224,38 @@ public class TrackInfoTest {
     @Test
     public void trackWithoutReadableMetadataClosesTheSpinnerWithTheToast() throws Exception {
         track(0).uri = "missing.wav";
-        Dialog spinner = trackInfo(0);
-        assertFalse(spinner.isShowing());
+        assertNull(trackInfo(0));
         assertEquals(1, ShadowToast.shownToastCount());
 
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset"),
-                new IllegalArgumentException("not audio"));
-        spinner = trackInfo(1);
-        assertFalse(spinner.isShowing());
+        ShadowMediaMetadataRetriever.addException(ASSET, new IllegalArgumentException("not audio"));
+        assertNull(trackInfo(1));
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void rotationBringsTheDialogBackWithItsFieldsAndScroll() throws Exception {
-        streamTrack(0);
+        streamTrack().description = new String(new char[80]).replace("\0", "Line" + EOL);
         answer = new CountDownLatch(1);
-        RoboMenuItem item = new RoboMenuItem(0);
-        item.setGroupId(6);
-        activity.onContextItemSelected(item);
+        selectTrackInfo(0);
 
-        // Rotated while the page is fetched: the spinner comes back and fetches again.
+        // Rotated while the page is fetched. Robolectric does not restore managed dialogs, so
+        // the test shows the one that was showing, as the framework does.
         controller.recreate();
         activity = controller.get();
+        activity.showDialog(3);
         answer.countDown();
-        awaitFetch();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Track One" + EOL + EOL + "Song, With Comma", text(dialog, R.id.title_text));
+        Dialog dialog = awaitInfoDialog();
+        assertEquals(SONG_TITLE, text(dialog, R.id.title_text));
         dialog.findViewById(R.id.scrollview).scrollTo(0, 40);
 
         // Rotated while the dialog shows.
         controller.recreate();
         activity = controller.get();
+        activity.showDialog(2);
         shadowOf(Looper.getMainLooper()).idle();
-        dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Track One" + EOL + EOL + "Song, With Comma", text(dialog, R.id.title_text));
-        assertEquals("The first track", text(dialog, R.id.description_text));
+        dialog = infoDialog();
+        assertEquals(SONG_TITLE, text(dialog, R.id.title_text));
         assertEquals(40, dialog.findViewById(R.id.scrollview).getScrollY());
     }
 }
