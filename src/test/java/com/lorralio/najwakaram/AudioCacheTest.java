@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -101,8 +100,6 @@ public class AudioCacheTest {
         filter.addAction("com.lorralio.najwakaram.FileDownloader.broadcast.PROGRESS");
         filter.addAction("com.lorralio.najwakaram.FileDownloader.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        // Services of earlier tests stay registered with the shared instance; a new one leaves them out.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(recorder, filter);
         // FileDeleteTask and CacheSyncTask run at once, so host.run sees their results.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
