@@ -1787,8 +1787,9 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(playIntent, playbackConnection, BIND_AUTO_CREATE);
         }
-        bindService(new Intent(ACTION_CACHE_START, null, this, AudioCacheService.class),
-                cacheConnection, BIND_AUTO_CREATE);
+        Intent cacheIntent = new Intent(ACTION_CACHE_START, null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         // setup broadcast receivers
         if (audioServiceReceiver == null) {

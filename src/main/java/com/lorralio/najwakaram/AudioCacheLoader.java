@@ -4,10 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -28,23 +24,14 @@ public class AudioCacheLoader extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         String filename=intent.getStringExtra("com.lorralio.najwakaram.extra.FILENAME");
-        File file=getFileStreamPath(filename);
-        if(!file.exists())
+        if(!getFileStreamPath(filename).exists())
         {
             sendResult("com.lorralio.najwakaram.AudioCacheLoader.broadcast.FILE_NOT_FOUND",intent);
             return;
         }
         try
         {
-            DataInputStream in=new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
-            try
-            {
-                AudioCacheService.putCacheMap(filename,AudioCacheMap.read(in));
-            }
-            finally
-            {
-                in.close();
-            }
+            AudioCacheService.putCacheMap(filename,AudioCacheMap.readFile(this,filename));
             sendResult("com.lorralio.najwakaram.AudioCacheLoader.broadcast.LOADED",intent);
         }
         catch(IOException e)

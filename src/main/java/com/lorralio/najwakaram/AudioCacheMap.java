@@ -1,10 +1,14 @@
 package com.lorralio.najwakaram;
 
+import android.content.Context;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -261,5 +265,38 @@ public class AudioCacheMap
             map.items.put(item.fileName,item);
         }
         return map;
+    }
+
+    /**
+     * Reads the map in the app's file of that name, as read does.
+     */
+    public static AudioCacheMap readFile(Context context,String filename) throws IOException
+    {
+        DataInputStream in=new DataInputStream(new BufferedInputStream(new FileInputStream(context.getFileStreamPath(filename))));
+        try
+        {
+            return read(in);
+        }
+        finally
+        {
+            in.close();
+        }
+    }
+
+    /**
+     * Writes the map to the app's file of that name. MODE_PRIVATE replaces any existing file of
+     * the same name.
+     */
+    public void writeFile(Context context,String filename) throws IOException
+    {
+        DataOutputStream out=new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename,Context.MODE_PRIVATE)));
+        try
+        {
+            write(out);
+        }
+        finally
+        {
+            out.close();
+        }
     }
 }

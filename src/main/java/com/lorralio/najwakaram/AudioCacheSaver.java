@@ -1,13 +1,11 @@
 package com.lorralio.najwakaram;
 
 import android.app.IntentService;
-import android.content.Context;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -25,12 +23,21 @@ public class AudioCacheSaver extends IntentService
     @Override
     public int onStartCommand(Intent intent,int flags,int startId)
     {
+        startInForeground(this,R.id.audio_cache_file_notification);
+        return super.onStartCommand(intent,flags,startId);
+    }
+
+    /**
+     * Puts the service in the foreground with the saving notification under id; AudioCacheUpdater
+     * uses it too.
+     */
+    static void startInForeground(Service service,int id)
+    {
         // The channel is the one AudioCacheService creates.
-        startForeground(R.id.audio_cache_file_notification,new NotificationCompat.Builder(this,"audio_cache")
-                .setContentTitle(getString(R.string.status_saving_audio_cache))
+        service.startForeground(id,new NotificationCompat.Builder(service,"audio_cache")
+                .setContentTitle(service.getString(R.string.status_saving_audio_cache))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .build());
-        return super.onStartCommand(intent,flags,startId);
     }
 
     @Override
@@ -43,16 +50,7 @@ public class AudioCacheSaver extends IntentService
         {
             try
             {
-                // MODE_PRIVATE replaces any existing file of the same name.
-                DataOutputStream out=new DataOutputStream(new BufferedOutputStream(openFileOutput(filename,Context.MODE_PRIVATE)));
-                try
-                {
-                    map.write(out);
-                }
-                finally
-                {
-                    out.close();
-                }
+                map.writeFile(this,filename);
                 action="com.lorralio.najwakaram.AudioCacheSaver.broadcast.SAVED";
             }
             catch(IOException e)

@@ -1,17 +1,9 @@
 package com.lorralio.najwakaram;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -33,11 +25,7 @@ public class AudioCacheUpdater extends IntentService
     @Override
     public int onStartCommand(Intent intent,int flags,int startId)
     {
-        // The channel is the one AudioCacheService creates.
-        startForeground(R.id.audio_cache_update_notification,new NotificationCompat.Builder(this,"audio_cache")
-                .setContentTitle(getString(R.string.status_saving_audio_cache))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build());
+        AudioCacheSaver.startInForeground(this,R.id.audio_cache_update_notification);
         return super.onStartCommand(intent,flags,startId);
     }
 
@@ -57,36 +45,12 @@ public class AudioCacheUpdater extends IntentService
             AudioCacheMap map=AudioCacheService.getCacheMap(filename);
             if(map==null)
             {
-                File file=getFileStreamPath(filename);
-                if(file.exists())
-                {
-                    DataInputStream in=new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
-                    try
-                    {
-                        map=AudioCacheMap.read(in);
-                    }
-                    finally
-                    {
-                        in.close();
-                    }
-                }
-                else
-                {
-                    map=new AudioCacheMap(null);
-                }
+                map=(getFileStreamPath(filename).exists()?AudioCacheMap.readFile(this,filename):new AudioCacheMap(null));
             }
             map.setPath(key,path);
             map.setFlag(key,true);
             map.setStatus(key,CacheItem.Status.DOWNLOADED);
-            DataOutputStream out=new DataOutputStream(new BufferedOutputStream(openFileOutput(filename,Context.MODE_PRIVATE)));
-            try
-            {
-                map.write(out);
-            }
-            finally
-            {
-                out.close();
-            }
+            map.writeFile(this,filename);
         }
         catch(IOException e)
         {
