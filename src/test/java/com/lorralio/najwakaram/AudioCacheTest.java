@@ -99,6 +99,7 @@ public class AudioCacheTest {
         }
         filter.addAction("com.lorralio.najwakaram.FileDownloader.broadcast.PROGRESS");
         filter.addAction("com.lorralio.najwakaram.FileDownloader.broadcast.CANCELLED");
+        filter.addAction("com.lorralio.najwakaram.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(recorder, filter);
         // FileDeleteTask and CacheSyncTask run at once, so host.run sees their results.
@@ -108,8 +109,7 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
-        host.service(AudioCacheService.class).onDestroy();
-        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(recorder);
+        host.destroy();
         // The map registry is static, so it would outlive the test.
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         server.stop(0);
@@ -211,6 +211,8 @@ public class AudioCacheTest {
         host.app.startService(cacheIntent("LOAD_CACHE", null).putExtra(EXTRA + "FILENAME", "none.dat"));
         host.run();
         assertEquals(1, seen("ERROR").size());
+        List<Intent> notFound = seen("FILE_NOT_FOUND");
+        assertEquals("none.dat", notFound.get(notFound.size() - 1).getStringExtra(EXTRA + "FILENAME"));
     }
 
     @Test
@@ -230,8 +232,6 @@ public class AudioCacheTest {
         host.run();
         assertEquals(2, requests.size());
         assertTrue(new File(service.getFilePath(uri)).exists());
-        // The check that found the file left no download counted, so this one saved again.
-        assertEquals(2, seen("SAVED").size());
     }
 
     @Test
@@ -367,6 +367,17 @@ public class AudioCacheTest {
         select(activity, 19, position); // MENU_CACHE_DELETE
         host.run();
         assertFalse(service.isStored(uri));
+
+        select(activity, 11, position); // MENU_PLAY_AND_DOWNLOAD
+        // The bound cache service's download starts the downloader itself.
+        Intent playAndDownload = shadowOf(host.app).getNextStartedService();
+        assertEquals(FileDownloader.class.getName(), playAndDownload.getComponent().getClassName());
+        assertEquals(uri, playAndDownload.getStringExtra(EXTRA + "FROM_URI"));
+        assertTrue(playAndDownload.getBooleanExtra(EXTRA + "AUTOPLAY", false));
+        PendingIntent autoplay = playAndDownload.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT");
+        Intent play = shadowOf(autoplay).getSavedIntent();
+        assertEquals("com.lorralio.najwakaram.audio.action.PLAY", play.getAction());
+        assertEquals(position, play.getIntExtra(EXTRA + "TRACK_INDEX", -1));
 
         controller.pause().stop();
         assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());

@@ -51,6 +51,15 @@ final class Host {
     }
 
     /**
+     * Destroys the services created here, which would otherwise stay registered as receivers.
+     */
+    void destroy() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+    }
+
+    /**
      * Answers bindService calls with an intent equal to this one (extras aside) with the binder
      * of the intent's service.
      */

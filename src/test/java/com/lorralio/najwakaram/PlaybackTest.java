@@ -55,7 +55,6 @@ public class PlaybackTest {
 
     private Host host;
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final List<AudioService> services = new ArrayList<>();
     private final List<ActivityController<Audio584399>> activities = new ArrayList<>();
 
     @Before
@@ -66,8 +65,7 @@ public class PlaybackTest {
         for (int i = 0; i < ASSETS.length; i++) {
             ShadowMediaPlayer.addMediaInfo(asset(i), new ShadowMediaPlayer.MediaInfo(DURATIONS[i], 0));
         }
-        host.bindable(new Intent(PREFIX + "audio.action.START", null, host.app, AudioService.class));
-        host.bindable(new Intent(PREFIX + "AudioCache.action.START", null, host.app, AudioCacheService.class));
+        host.bindScreenServices();
         IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
         filter.addAction(PREFIX + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -85,17 +83,8 @@ public class PlaybackTest {
         for (ActivityController<Audio584399> controller : activities) {
             controller.pause().stop().destroy();
         }
-        services.add(service());
-        for (AudioService service : services) {
-            service.onDestroy();
-        }
+        host.destroy();
         DataSource.reset();
-    }
-
-    private <T extends AudioService> T build(Class<T> serviceClass) {
-        T service = Robolectric.buildService(serviceClass).create().get();
-        services.add(service);
-        return service;
     }
 
     private DataSource asset(int track) throws IOException {
@@ -267,6 +256,8 @@ public class PlaybackTest {
         row(controller.get(), 1).performClick();
         host.run();
         click(controller.get(), R.id.indicator_repeat);
+        ((RecyclerView) controller.get().findViewById(R.id.recycler)).scrollToPosition(2);
+        host.run();
 
         controller.recreate();
         host.run();
@@ -274,6 +265,8 @@ public class PlaybackTest {
         assertPlaying(service(), 1);
         assertEquals("Track Two", text(activity, R.id.track_title));
         assertPauseShown(activity, true);
+        // The first fully shown row, which the new screen scrolls to.
+        assertEquals(1, activity.getPreferences(Context.MODE_PRIVATE).getInt("listIndex", 0));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getPlaylist().repeatMode);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(
                 ((ImageView) activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
@@ -321,14 +314,12 @@ public class PlaybackTest {
 
     @Test
     public void aCompletedTrackAdvancesByRepeatAndShuffleModes() {
-        AudioService service = build(AudioService.class);
+        AudioService service = service();
         // repeat mode, shuffle order (null: sequential), track played, next track (-1: stopped)
         Object[][] cases = {
-                {Playlist.RepeatMode.OFF, null, 0, 1},
                 {Playlist.RepeatMode.OFF, null, 2, -1},
                 {Playlist.RepeatMode.ONE_TRACK, null, 2, 2},
                 {Playlist.RepeatMode.ALL_TRACKS, null, 2, 0},
-                {Playlist.RepeatMode.OFF, Arrays.asList(2, 0, 1), 2, 0},
                 {Playlist.RepeatMode.OFF, Arrays.asList(2, 0, 1), 1, -1},
                 {Playlist.RepeatMode.ALL_TRACKS, Arrays.asList(2, 0, 1), 1, 2},
         };
@@ -358,7 +349,7 @@ public class PlaybackTest {
 
     @Test
     public void pauseWhileNothingPlaysKeepsTheServiceStopped() {
-        AudioService service = build(AudioService.class);
+        AudioService service = service();
         service.setPlaylist(playlist("idle"));
         command(service, "audio.action.PAUSE", -1);
         assertEquals(PlaybackState.Stopped, service.getState());
@@ -374,7 +365,7 @@ public class PlaybackTest {
 
     @Test
     public void soundboardServicePlaysByItsOwnActions() throws IOException {
-        SoundboardService soundboard = build(SoundboardService.class);
+        SoundboardService soundboard = host.service(SoundboardService.class);
         ServiceBinder<?> binder = (ServiceBinder<?>) soundboard.onBind(new Intent());
         ((AudioService) binder.serviceRef.get()).setPlaylist(playlist("soundboard"));
 

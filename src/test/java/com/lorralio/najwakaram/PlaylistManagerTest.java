@@ -18,14 +18,13 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.util.ArrayList;
@@ -43,19 +42,18 @@ public class PlaylistManagerTest {
     private static final String FILE = "Audio584399_playlist.json";
     private static final String PLAYLIST_ID = "Audio584399/playlist_1023306_796653_584399";
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Host host = new Host();
+    private final Application app = host.app;
     private final List<String> broadcasts = new ArrayList<>();
     private Audio584399_PlaylistManager manager;
 
     @Before
     public void setUp() {
-        // The static broadcast manager would keep earlier tests' activities as receivers.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The playback and cache services stay unbound: these jobs do not need them.
         shadowOf(app).declareActionUnbindable("com.lorralio.najwakaram.audio.action.START");
         shadowOf(app).declareActionUnbindable("com.lorralio.najwakaram.AudioCache.action.START");
         Audio584399_PlaylistManager.setLoadedPlaylist(null);
-        manager = Robolectric.buildService(Audio584399_PlaylistManager.class).create().get();
+        manager = host.service(Audio584399_PlaylistManager.class);
         IntentFilter filter = new IntentFilter();
         for (String action : Arrays.asList(Audio584399_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
                 Audio584399_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
@@ -85,14 +83,9 @@ public class PlaylistManagerTest {
         return null;
     }
 
-    /** Hands every intent started for the manager to its worker method and delivers the answers. */
-    private void runManager() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = nextManagerIntent()) != null) {
-            manager.onHandleIntent(intent);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    @After
+    public void tearDown() {
+        host.destroy();
     }
 
     private static int shownTracks(Audio584399 activity) {
@@ -109,7 +102,7 @@ public class PlaylistManagerTest {
     @Test
     public void firstStartExpandsTheTrackArraysAndSavesTheList() {
         ActivityController<Audio584399> controller = Robolectric.buildActivity(Audio584399.class).setup();
-        runManager();
+        host.run();
 
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
                 broadcasts);
@@ -131,7 +124,7 @@ public class PlaylistManagerTest {
                 .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
 
         ActivityController<Audio584399> controller = Robolectric.buildActivity(Audio584399.class).setup();
-        runManager();
+        host.run();
 
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), broadcasts);
         assertEquals(2, shownTracks(controller.get()));
@@ -143,14 +136,14 @@ public class PlaylistManagerTest {
     @Test
     public void refreshExpandsAgainAndStopAndRestartSaveAndReload() {
         ActivityController<Audio584399> controller = Robolectric.buildActivity(Audio584399.class).setup();
-        runManager();
+        host.run();
         broadcasts.clear();
         Toolbar toolbar = (Toolbar) controller.get().findViewById(R.id.toolbar);
         MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
 
         toolbar.getMenu().performIdentifierAction(R.id.refresh, 0);
         assertNotNull("progress shows until the answer comes", refresh.getActionView());
-        runManager();
+        host.run();
         assertNull(refresh.getActionView());
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
 

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +109,11 @@ public class RingtoneTest {
         }, filter);
     }
 
+    @After
+    public void tearDown() {
+        host.destroy();
+    }
+
     private AudioItem track(int position) {
         return ((AudioListAdapter) activity.recyclerView.getAdapter()).playlist.getItem(position);
     }
@@ -168,6 +174,16 @@ public class RingtoneTest {
         assertEquals(Boolean.TRUE, row.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
         assertEquals(Boolean.FALSE, row.getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
         assertArrayEquals(read(app.getAssets().open("track1.wav")), read(new FileInputStream(copy)));
+
+        // With both grants given, the notification sound goes straight through.
+        select(MENU_NOTIFICATION, 0);
+        host.run();
+        sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        row = mediaStore.rows.get((int) ContentUris.parseId(sound) - 1);
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_NOTIFICATIONS), "track1.wav").getAbsolutePath(),
+                row.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(Boolean.TRUE, row.getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
     }
 
     private void grantBoth() {

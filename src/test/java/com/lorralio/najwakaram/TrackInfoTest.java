@@ -51,6 +51,7 @@ public class TrackInfoTest {
     private volatile String page = "<html><body>5,1,9,32,4,128,Song, With Comma</body></html>";
     private volatile CountDownLatch answer = new CountDownLatch(0);
     private HttpServer server;
+    private Host host;
     private ActivityController<Audio584399> controller;
     private Audio584399 activity;
 
@@ -74,7 +75,7 @@ public class TrackInfoTest {
         server.start();
         // Every asset descriptor is one data source for the retriever shadow.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        Host host = new Host();
+        host = new Host();
         // Playback and cache play no part here.
         shadowOf(host.app).declareActionUnbindable("com.lorralio.najwakaram.audio.action.START");
         shadowOf(host.app).declareActionUnbindable("com.lorralio.najwakaram.AudioCache.action.START");
@@ -85,6 +86,7 @@ public class TrackInfoTest {
 
     @After
     public void tearDown() {
+        host.destroy();
         server.stop(0);
     }
 
