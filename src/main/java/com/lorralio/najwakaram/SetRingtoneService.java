@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
@@ -49,8 +50,9 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the asset (folder/uri, or the uri alone without a folder) or the file at the item's
-     * uri into the public folder for the type, under the source's file name.
+     * Copies the asset (folder/uri, or the uri alone without a folder), the address of a URL
+     * track or the file at the item's uri into the public folder for the type, under the
+     * source's file name.
      */
     private File copyTrack(AudioItem item, String folder, int ringtoneType) throws IOException {
         File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(ringtoneType));
@@ -59,6 +61,7 @@ public class SetRingtoneService extends IntentService {
         InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && !"".equals(folder)
                         ? folder + "/" + item.uri : item.uri)
+                : item.type == AudioItem.Type.URL ? new URL(item.uri).openStream()
                 : new FileInputStream(item.uri);
         try {
             OutputStream out = new FileOutputStream(file);

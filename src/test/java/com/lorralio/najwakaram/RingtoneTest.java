@@ -31,6 +31,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +50,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -189,6 +192,36 @@ public class RingtoneTest {
     private void grantBoth() {
         setCanWriteSettings(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void urlTrackIsReadFromItsAddress() throws Exception {
+        grantBoth();
+        byte[] served = {82, 73, 70, 70, 1, 2, 3, 4};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/bells.wav", exchange -> {
+            exchange.sendResponseHeaders(200, served.length);
+            exchange.getResponseBody().write(served);
+            exchange.close();
+        });
+        server.start();
+        AudioItem track = track(0);
+        track.type = AudioItem.Type.URL;
+        track.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/bells.wav";
+        try {
+            select(MENU_ALARM, 0);
+            host.run();
+        } finally {
+            server.stop(0);
+        }
+
+        assertEquals(Collections.singletonList(Audio584399.RINGTONE_SET), broadcasts);
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        ContentValues row = mediaStore.rows.get((int) ContentUris.parseId(sound) - 1);
+        File copy = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_ALARMS), "bells.wav");
+        assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+        assertArrayEquals(served, read(new FileInputStream(copy)));
     }
 
     @Test
