@@ -147,6 +147,20 @@ public class RingtoneTest {
         return bytes.toByteArray();
     }
 
+    private static File publicCopy(String directory, String name) {
+        return new File(Environment.getExternalStoragePublicDirectory(directory), name);
+    }
+
+    /**
+     * The media store row of the type's default sound, which must be the copy's.
+     */
+    private ContentValues defaultSoundRow(int ringtoneType, File copy) {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, ringtoneType);
+        ContentValues row = mediaStore.rows.get((int) ContentUris.parseId(sound) - 1);
+        assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+        return row;
+    }
+
     @Test
     public void ringtoneIsCopiedRegisteredAndMadeDefaultOnceBothGrantsAreGiven() throws Exception {
         setCanWriteSettings(false);
@@ -169,11 +183,8 @@ public class RingtoneTest {
         host.run();
 
         assertEquals(Collections.singletonList(Audio584399.RINGTONE_SET), broadcasts);
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        ContentValues row = mediaStore.rows.get((int) ContentUris.parseId(sound) - 1);
-        File copy = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_RINGTONES), "track1.wav");
-        assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+        File copy = publicCopy(Environment.DIRECTORY_RINGTONES, "track1.wav");
+        ContentValues row = defaultSoundRow(RingtoneManager.TYPE_RINGTONE, copy);
         assertEquals(Boolean.TRUE, row.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
         assertEquals(Boolean.FALSE, row.getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
         assertArrayEquals(read(app.getAssets().open("track1.wav")), read(new FileInputStream(copy)));
@@ -181,11 +192,8 @@ public class RingtoneTest {
         // With both grants given, the notification sound goes straight through.
         select(MENU_NOTIFICATION, 0);
         host.run();
-        sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-        row = mediaStore.rows.get((int) ContentUris.parseId(sound) - 1);
-        assertEquals(new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_NOTIFICATIONS), "track1.wav").getAbsolutePath(),
-                row.getAsString(MediaStore.MediaColumns.DATA));
+        row = defaultSoundRow(RingtoneManager.TYPE_NOTIFICATION,
+                publicCopy(Environment.DIRECTORY_NOTIFICATIONS, "track1.wav"));
         assertEquals(Boolean.TRUE, row.getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
     }
 
@@ -216,11 +224,8 @@ public class RingtoneTest {
         }
 
         assertEquals(Collections.singletonList(Audio584399.RINGTONE_SET), broadcasts);
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
-        ContentValues row = mediaStore.rows.get((int) ContentUris.parseId(sound) - 1);
-        File copy = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_ALARMS), "bells.wav");
-        assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+        File copy = publicCopy(Environment.DIRECTORY_ALARMS, "bells.wav");
+        defaultSoundRow(RingtoneManager.TYPE_ALARM, copy);
         assertArrayEquals(served, read(new FileInputStream(copy)));
     }
 
