@@ -132,23 +132,29 @@ public class AspectRatioImageView extends ImageView {
 	    } else if (this.useWidth) {
 	    	final double drawableWidth = drawable.getIntrinsicWidth();
 	    	if (drawableWidth > 0) {
-	    		// Width-only keeps the incoming width spec and fixes the height. Example: content
-	    		// width 300 and drawable 150x100 give ratio 2, so the height is 200 plus vSpacing.
+	    		// Width-only keeps the incoming width spec, or the capped width, and fixes the
+	    		// height. Example: content width 300 and drawable 150x100 give ratio 2, so the
+	    		// height is 200 plus vSpacing.
 	    		final double fitRatio = width / drawableWidth;
 		    	final int finalHeight = (int) (((fitRatio * drawable.getIntrinsicHeight()) + 0.5))
 		    			+ vSpacing;
-		    	super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(finalHeight, MeasureSpec.EXACTLY));
+		    	super.onMeasure(width < widthSize - hSpacing
+		    			? MeasureSpec.makeMeasureSpec((int) (width + 0.5) + hSpacing, MeasureSpec.EXACTLY)
+		    			: widthMeasureSpec, MeasureSpec.makeMeasureSpec(finalHeight, MeasureSpec.EXACTLY));
 	    	} else {
 	    		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	    	}
 	    } else if (this.useHeight) {
 	    	final double drawableHeight = drawable.getIntrinsicHeight();
 	    	if (drawableHeight > 0) {
-	    		// Mirrors the width-only case: the height spec is kept and the width follows the
-	    		// drawable's proportion.
+	    		// Mirrors the width-only case: the height spec, or the capped height, is kept and
+	    		// the width follows the drawable's proportion.
 	    		final double fitRatio = (double) height / (double) drawableHeight;
 		    	final int finalWidth = (int) (((fitRatio * drawable.getIntrinsicWidth()) + 0.5)) + hSpacing;
-		    	super.onMeasure(MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+		    	super.onMeasure(MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY),
+		    			height < heightSize - vSpacing
+		    			? MeasureSpec.makeMeasureSpec((int) (height + 0.5) + vSpacing, MeasureSpec.EXACTLY)
+		    			: heightMeasureSpec);
 	    	} else {
 	    		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	    	}

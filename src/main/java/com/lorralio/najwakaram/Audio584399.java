@@ -1227,9 +1227,10 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
 
         // Get the autoplay parameters for the intent
         Intent intent = getIntent();
-        if (intent != null) {
-            // Only an explicit track index from the launching intent triggers autoplay;
-            // autoPlayPending always starts false.
+        if (intent != null && savedInstanceState == null) {
+            // Only an explicit track index from the launching intent triggers autoplay, and only
+            // on a fresh start, not when the screen is recreated; autoPlayPending always starts
+            // false.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -3151,7 +3152,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                             // The asset path is folder/uri when the playlist has a folder,
                             // otherwise the uri alone. An asset that cannot be opened closes the
                             // spinner with the failure toast.
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             String path = assetPath != null && !"".equals(assetPath)
                                     ? assetPath + "/" + filename : filename;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

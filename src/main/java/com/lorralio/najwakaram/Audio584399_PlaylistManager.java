@@ -187,10 +187,13 @@ public class Audio584399_PlaylistManager extends IntentService {
 					this.playlistFile.state = Playlist.FileHandler.State.FAILED;
 					throw e;
 				} finally {
-					// Flush and close run even when the write fails. An exception from them also
-					// ends in ERROR_SAVING.
-					dout.flush();
-					dout.close();
+					// Flush and close run even when the write fails, and close even when flush
+					// fails. An exception from them also ends in ERROR_SAVING.
+					try {
+						dout.flush();
+					} finally {
+						dout.close();
+					}
 				}
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();

@@ -1117,8 +1117,9 @@ public class AudioCacheService extends Service implements CacheManager
                     {
                         if((new File(path)).exists())
                         {
-                            // Deletion is asynchronous. The callback uses whatever cacheMap is
-                            // current when it runs.
+                            // Deletion is asynchronous. The callback updates the map the file
+                            // was deleted from, which stays set after onDestroy.
+                            final AudioCacheMap map=cacheMap;
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                             {
                                 @Override
@@ -1126,8 +1127,8 @@ public class AudioCacheService extends Service implements CacheManager
                                 {
                                     if(rc)
                                     {
-                                        cacheMap.setFlag(uri,false);
-                                        cacheMap.setStatus(uri,CacheItem.Status.NONE);
+                                        map.setFlag(uri,false);
+                                        map.setStatus(uri,CacheItem.Status.NONE);
                                         sendDeleted(uri,path);
                                     }
                                     else

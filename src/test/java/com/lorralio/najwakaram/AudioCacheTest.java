@@ -186,6 +186,17 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(service.isStored(uri));
         assertEquals(uri, seen("DELETED").get(0).getStringExtra(EXTRA + "FROM_URI"));
+
+        // The service is destroyed before the deletion reports back.
+        String other = url("/b.mp3");
+        service.downloadUri(other);
+        host.run();
+        File otherFile = new File(service.getFilePath(other));
+        service.deleteCachedFile(other);
+        service.onDestroy();
+        host.run();
+        assertFalse(otherFile.exists());
+        assertEquals(other, seen("DELETED").get(1).getStringExtra(EXTRA + "FROM_URI"));
     }
 
     @Test

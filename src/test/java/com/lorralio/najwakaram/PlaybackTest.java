@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -246,8 +247,17 @@ public class PlaybackTest {
 
     @Test
     public void autoPlayTrackFromTheLaunchingIntentPlaysOnceReady() {
-        launch("AutoPlayTrack", 2);
+        ActivityController<Audio584399> controller = launch("AutoPlayTrack", 2);
         assertPlaying(service(), 2);
+        // The user picks another track and rotates. Without the manager the new screen builds
+        // its playlist at once, so it is there when the service connects: the picked track goes on.
+        row(controller.get(), 0).performClick();
+        host.run();
+        shadowOf(host.app.getPackageManager()).removeService(
+                new ComponentName(host.app, Audio584399_PlaylistManager.class));
+        controller.recreate();
+        host.run();
+        assertPlaying(service(), 0);
     }
 
     @Test

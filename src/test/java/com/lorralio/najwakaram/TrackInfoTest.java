@@ -158,6 +158,13 @@ public class TrackInfoTest {
         assertEquals("2001", text(dialog, R.id.year_text));
         assertEquals("The first track", text(dialog, R.id.description_text));
         assertShown(dialog, false, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text);
+
+        // Rotated while the spinner shows, before the new screen's playlist has loaded.
+        selectTrackInfo(0);
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        assertEquals("Tag Title", text(awaitInfoDialog(), R.id.title_text));
     }
 
     @Test

@@ -112,6 +112,10 @@ public class ViewsTest {
         middle.addView(view);
         // Width limit 400 * 0.5 - 20 = 180, so the 100x200 drawable is fitted to 180x360.
         assertEquals("200x380", measure(view, 320, MeasureSpec.EXACTLY, 1000, MeasureSpec.EXACTLY));
+        // Width only: the capped width 180 is kept with the height that follows from it.
+        AspectRatioImageView widthOnly = imageView("1", 100, 200);
+        middle.addView(widthOnly);
+        assertEquals("200x380", measure(widthOnly, 320, MeasureSpec.EXACTLY, 1000, MeasureSpec.AT_MOST));
     }
 
     @Test
