@@ -3130,7 +3130,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(pending.uri)) {
                             pendingTrackItem = pending;
                             MetadataLoader.MetadataReceiver receiver =
-                                    new Audio584399$16(this, pending);
+                                    new StreamTrackInfoReceiver(this, pending);
                             OnlineMetadataTask onlineTask = new OnlineMetadataTask(receiver);
                             pendingTask = onlineTask;
                             onlineTask.execute(new String[]{pending.uri});
@@ -3141,7 +3141,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                     }
                     pendingTrackItem = pending;
                     MetadataLoader.OfflineMetadataReceiver offlineReceiver =
-                            new Audio584399$17(this, pending);
+                            new OfflineTrackInfoReceiver(this, pending);
 
                     if (pending.isAsset()) {
                         // The pending track is an asset file
@@ -3162,7 +3162,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio584399$19(this));
+                                handler.post(new ShowTrackInfoError(this));
                             }
                             return;
                         }
@@ -3376,8 +3376,8 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
     private static final int REQ_ID_PERMISSION_NOTIFICATION = 2;
     private static final int REQ_ID_PERMISSION_ALARM = 3;
     private static final int REQ_ID_CHANGE_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     boolean showingTrackInfo;
     int trackInfoScrollY;

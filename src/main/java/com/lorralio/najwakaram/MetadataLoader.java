@@ -19,9 +19,9 @@ abstract class MetadataLoader<Params, Result> extends AsyncTask<Params, Void, Re
         void metadataReceived(MetadataLoader task, StreamMetadata result);
 
         /**
-         * The page for the stream at html could not be fetched (-1) or parsed (-3).
+         * The page for the stream at streamUrl could not be fetched (-1) or parsed (-3).
          */
-        void onPageError(String html, int errorCode);
+        void onPageError(String streamUrl, int errorCode);
     }
 
     /**

@@ -18,11 +18,11 @@ final class OnlineMetadataTask extends MetadataLoader<String, StreamMetadata> {
     /**
      * The page could not be fetched.
      */
-    private static final int ERROR_NO_PAGE = -1;
+    static final int ERROR_NO_PAGE = -1;
     /**
      * The page does not hold the seven values.
      */
-    private static final int ERROR_BAD_PAGE = -3;
+    static final int ERROR_BAD_PAGE = -3;
 
     private final MetadataReceiver receiver;
     private String streamUrl;

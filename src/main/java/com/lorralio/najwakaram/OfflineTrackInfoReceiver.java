@@ -1,25 +1,24 @@
 package com.lorralio.najwakaram;
 
-final class Audio584399$17 implements MetadataLoader.OfflineMetadataReceiver {
+final class OfflineTrackInfoReceiver implements MetadataLoader.OfflineMetadataReceiver {
 
-    final Audio584399  audio;
+    final Audio584399 audio;
     final AudioItem item;
 
-    Audio584399$17(Audio584399 audio, AudioItem item) {
-        super();
+    OfflineTrackInfoReceiver(Audio584399 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void metadataReceived(MetadataLoader task, FileMetadata trackInfo) {
-        // A source without tags shows the item's own info through Audio584399$18.
+        // A source without tags shows the item's own info through ShowItemTrackInfo.
         if (trackInfo == null) {
-            new Audio584399$18(this.audio, this.item).run();
+            new ShowItemTrackInfo(this.audio, this.item).run();
             return;
         }
-        // Dialog 3 is removed before dialog 2 is shown.
-        this.audio.removeDialog(3);
+        // The spinner is removed before the track info dialog is shown.
+        this.audio.removeDialog(Audio584399.DIALOG_GETTING_TRACK_INFO);
         this.audio.pendingTask = null;
         // A missing or empty title falls back to the item's title. The description always comes
         // from the item.
@@ -34,13 +33,13 @@ final class Audio584399$17 implements MetadataLoader.OfflineMetadataReceiver {
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.pendingTrackItem = null;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio584399.DIALOG_TRACK_INFO);
     }
 
     @Override
     public final void metadataFailed(MetadataLoader task) {
         this.audio.pendingTask = null;
         this.audio.pendingTrackItem = null;
-        new Audio584399$19(this.audio).run();
+        new ShowTrackInfoError(this.audio).run();
     }
 }

@@ -1,20 +1,19 @@
 package com.lorralio.najwakaram;
 
-final class Audio584399$18 implements Runnable {
+final class ShowItemTrackInfo implements Runnable {
 
-    final Audio584399  audio;
+    final Audio584399 audio;
     final AudioItem item;
 
-    Audio584399$18(Audio584399 audio, AudioItem item) {
-        super();
+    ShowItemTrackInfo(Audio584399 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        // The null-result path of Audio584399$17: the item's own title and description.
-        this.audio.removeDialog(3);
+        // The null-result path of OfflineTrackInfoReceiver: the item's own title and description.
+        this.audio.removeDialog(Audio584399.DIALOG_GETTING_TRACK_INFO);
         this.audio.pendingTask = null;
         this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
@@ -25,6 +24,6 @@ final class Audio584399$18 implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio584399.DIALOG_TRACK_INFO);
     }
 }
