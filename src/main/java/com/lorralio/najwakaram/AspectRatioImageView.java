@@ -55,28 +55,23 @@ public class AspectRatioImageView extends ImageView {
 			final int defStyle) {
 		super(context, attrs, defStyle);
 		
-		// The indexes below follow the attribute order of
-		// R.styleable.AspectRatioImageView: 1 is the height ratio and 3 the width ratio.
-		// Reorder them together.
 		final TypedArray attrArray =
 				context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		final int scaleDirections = attrArray.getInt(0, 0);
+		final int scaleDirections = attrArray.getInt(R.styleable.AspectRatioImageView_scaleDirections, 0);
 		// Bit mask: 1 scales by width, 2 by height, 3 by both, 0 leaves ImageView's own measuring.
 		this.useWidth = (scaleDirections & 1) == 1;
 		this.useHeight = (scaleDirections & 2) == 2;
-		// -1 means no reference view and turns off the size cap in onMeasure.
-		this.referenceViewId = attrArray.getResourceId(2, -1);
+		// NO_ID means no reference view and turns off the size cap in onMeasure.
+		this.referenceViewId = attrArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
 		// Both ratios default to 1, and with both at 1 the reference view is never looked up.
-		this.widthRatio = attrArray.getFloat(3, 1);
-		this.heightRatio = attrArray.getFloat(1, 1);
+		this.widthRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		attrArray.recycle();
 	}
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-	    final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-	    final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 	    final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 	    
 	    final int hSpacing = this.getPaddingLeft() + this.getPaddingRight();
@@ -85,11 +80,11 @@ public class AspectRatioImageView extends ImageView {
 	    final double maxHeight;
 	    
 	    // Content size: the spec size minus padding. Padding is added back after scaling.
-	    double width = MeasureSpec.getSize(widthMeasureSpec) - hSpacing;
-	    double height = MeasureSpec.getSize(heightMeasureSpec) - vSpacing;
+	    double width = widthSize - hSpacing;
+	    double height = heightSize - vSpacing;
 	    
 	    // A cap applies only with a reference id and at least one ratio other than 1.
-	    if (this.referenceViewId == -1 || (this.widthRatio == 1 && this.heightRatio == 1)) {
+	    if (this.referenceViewId == View.NO_ID || (this.widthRatio == 1 && this.heightRatio == 1)) {
 	    	// No explicit dimension cap provided.
 	    	maxWidth = -1;
 	    	maxHeight = -1;
@@ -149,7 +144,7 @@ public class AspectRatioImageView extends ImageView {
 	    	if (drawableHeight > 0) {
 	    		// Mirrors the width-only case: the height spec, or the capped height, is kept and
 	    		// the width follows the drawable's proportion.
-	    		final double fitRatio = (double) height / (double) drawableHeight;
+	    		final double fitRatio = height / drawableHeight;
 		    	final int finalWidth = (int) (((fitRatio * drawable.getIntrinsicWidth()) + 0.5)) + hSpacing;
 		    	super.onMeasure(MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY),
 		    			height < heightSize - vSpacing
@@ -165,11 +160,11 @@ public class AspectRatioImageView extends ImageView {
 	
 	/**
 	 * Searches up the view hierarchy until it finds the reference view and then calculates an absolute limit.
-	 * @param width true for width, false for height.
+	 * @param forWidth true for width, false for height.
 	 * @param padding The current padding for the specified dimension.
 	 * @return The computed limit.
 	 */
-	private double getAncestorLimit(final boolean width, final int padding) {
+	private double getAncestorLimit(final boolean forWidth, final int padding) {
 		// Only ancestors are searched. A reference view anywhere else yields -1.
 		ViewParent nextParent = this.getParent();
 		
@@ -181,9 +176,9 @@ public class AspectRatioImageView extends ImageView {
 			if (nextView.getId() == this.referenceViewId) {
     			final ViewGroup.LayoutParams layoutParams = nextView.getLayoutParams();
     			if (layoutParams != null) {
-        			final double ratio = width ? this.widthRatio : this.heightRatio;
+        			final double ratio = forWidth ? this.widthRatio : this.heightRatio;
     				final double limit;
-    				if (width) {
+    				if (forWidth) {
     					final int refMeasuredWidth = nextView.getMeasuredWidth();
     					final int refFixedWidth = layoutParams.width;
         				// A positive layout size wins. MATCH_PARENT and WRAP_CONTENT are negative,

@@ -49,7 +49,7 @@ public class SlidingPanel extends LinearLayout {
 	}
 
 	/**
-	 * Default duration, used when the first SlidingPanel attribute is absent.
+	 * Default duration, used when the duration attribute is absent.
 	 */
 	private int duration = 300;
 
@@ -79,7 +79,7 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		duration = styledAttrs.getInt(0, 300);
+		duration = styledAttrs.getInt(R.styleable.SlidingPanel_duration, 300);
 		styledAttrs.recycle();
 		animation = AnimationUtils.loadAnimation(context, R.anim.fade);
 		animation.setDuration(duration);
