@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -57,9 +58,9 @@ public class Audio584399_PlaylistManager extends IntentService {
 	public final static String EXTRA_STATUS = "com.lorralio.najwakaram.PlaylistManager.extra.STATUS";
 	
 	/**
-	 * 86,400,000 ms is 24 hours. It is used when a load intent carries no max-age extra.
+	 * One day. It is used when a load intent carries no max-age extra.
 	 */
-	public final static long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	public final static long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
 	public final static String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 	public final static String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
@@ -128,33 +129,31 @@ public class Audio584399_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
 		this.playlistFile = new Playlist.FileHandler();
-		if (this.playlistFile != null) {
-			try {
-				// The time is taken before reading, so the time spent reading does not add to the
-				// file's age.
-				final long now = System.currentTimeMillis();
-				this.playlistFile.read(this, filename);
-				// A cancelled or failed read returns null and leaves the status unchanged.
-				if (!this.playlistFile.isCancelled() &&
-						this.playlistFile.state != Playlist.FileHandler.State.FAILED) {
-					final long fileAge = now - this.playlistFile.timestamp;
-		        	// A max age of 0 or less skips the check. A timestamp in the future counts as
-		        	// stale. Example: with max 86,400,000, a file 25 h old (age 90,000,000) is
-		        	// STALE and no playlist is returned.
-		        	if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
-		        		setStatus(PlaylistStatus.STALE);
-		        	} else {
-		        		playlist = new Playlist(this.playlistFile, this);
-		        		setStatus(PlaylistStatus.FRESH);
-		        		AudioService.playlistLoaded(playlist);
-		        	}
-				}
-			} catch (FileNotFoundException e) {
-	    		setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-	    		setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// The time is taken before reading, so the time spent reading does not add to the
+			// file's age.
+			final long now = System.currentTimeMillis();
+			this.playlistFile.read(this, filename);
+			// A cancelled or failed read returns null and leaves the status unchanged.
+			if (!this.playlistFile.isCancelled() &&
+					this.playlistFile.state != Playlist.FileHandler.State.FAILED) {
+				final long fileAge = now - this.playlistFile.timestamp;
+		    	// A max age of 0 or less skips the check. A timestamp in the future counts as
+		    	// stale. Example: with max 86,400,000, a file 25 h old (age 90,000,000) is
+		    	// STALE and no playlist is returned.
+		    	if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
+		    		setStatus(PlaylistStatus.STALE);
+		    	} else {
+		    		playlist = new Playlist(this.playlistFile, this);
+		    		setStatus(PlaylistStatus.FRESH);
+		    		AudioService.playlistLoaded(playlist);
+		    	}
 			}
+		} catch (FileNotFoundException e) {
+	    		setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+	    		setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -168,44 +167,42 @@ public class Audio584399_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		this.playlistFile = new Playlist.FileHandler(playlist);
-		if (this.playlistFile != null) {
+		try {
+			// The state goes WRITING, then DONE or FAILED. onDestroy reads it.
+			this.playlistFile.state = Playlist.FileHandler.State.WRITING;
+			final DataOutputStream dout;
 			try {
-				// The state goes WRITING, then DONE or FAILED. onDestroy reads it.
-				this.playlistFile.state = Playlist.FileHandler.State.WRITING;
-				final DataOutputStream dout;
-				try {
-					// MODE_PRIVATE replaces any existing file of the same name.
-					dout = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
-				} catch (IOException e) {
-					this.playlistFile.state = Playlist.FileHandler.State.FAILED;
-					throw e;
-				}
-				try {
-					this.playlistFile.write(dout);
-					this.playlistFile.state = Playlist.FileHandler.State.DONE;
-				} catch (IOException e) {
-					this.playlistFile.state = Playlist.FileHandler.State.FAILED;
-					throw e;
-				} finally {
-					// Flush and close run even when the write fails, and close even when flush
-					// fails. An exception from them also ends in ERROR_SAVING.
-					try {
-						dout.flush();
-					} finally {
-						dout.close();
-					}
-				}
-				setStatus(PlaylistStatus.SAVED);
-				final Intent intent = new Intent();
-				intent.setAction(BROADCAST_PLAYLIST_SAVED);
-				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.sendBroadcast(intent);
+				// MODE_PRIVATE replaces any existing file of the same name.
+				dout = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
 			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, null);
+				this.playlistFile.state = Playlist.FileHandler.State.FAILED;
+				throw e;
 			}
+			try {
+				this.playlistFile.write(dout);
+				this.playlistFile.state = Playlist.FileHandler.State.DONE;
+			} catch (IOException e) {
+				this.playlistFile.state = Playlist.FileHandler.State.FAILED;
+				throw e;
+			} finally {
+				// Flush and close run even when the write fails, and close even when flush
+				// fails. An exception from them also ends in ERROR_SAVING.
+				try {
+					dout.flush();
+				} finally {
+					dout.close();
+				}
+			}
+			setStatus(PlaylistStatus.SAVED);
+			final Intent intent = new Intent();
+			intent.setAction(BROADCAST_PLAYLIST_SAVED);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			intent.putExtra(EXTRA_FILENAME, filename);
+			this.broadcastManager.sendBroadcast(intent);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
 		}
 	}
 	
@@ -297,15 +294,13 @@ public class Audio584399_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			} else if (playlist != null) {
-				if (playlist != null) {
-					final Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					loadedPlaylist = playlist;
-					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					this.broadcastManager.sendBroadcast(broadcastIntent);
-				}
+				final Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				loadedPlaylist = playlist;
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				this.broadcastManager.sendBroadcast(broadcastIntent);
 			} else {
 				// The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 				final Intent broadcastIntent = new Intent();
@@ -356,22 +351,18 @@ public class Audio584399_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					this.expander = new Playlist.Expander(playlist.id, playlist.source);
-					if (this.expander != null) {
-						final String names[] = resources.getStringArray(filesResId);
-						final String titles[] = resources.getStringArray(titlesResId);
-						final String descriptions[] = resources.getStringArray(descriptionsResId);
-						final String trackTypes[] = resources.getStringArray(trackTypesResId);
-						// Copies header, cursor, options and extras so the expanded list keeps
-						// them.
-						this.expander.header = playlist.header;
-						this.expander.cursor = playlist.cursor;
-						this.expander.options = playlist.options;
-						this.expander.extras = playlist.extras;
-						expandedList = this.expander.addTracks(
-								names, titles, descriptions, trackTypes).build();
-					} else {
-						expandedList = null;
-					}
+					final String names[] = resources.getStringArray(filesResId);
+					final String titles[] = resources.getStringArray(titlesResId);
+					final String descriptions[] = resources.getStringArray(descriptionsResId);
+					final String trackTypes[] = resources.getStringArray(trackTypesResId);
+					// Copies header, cursor, options and extras so the expanded list keeps
+					// them.
+					this.expander.header = playlist.header;
+					this.expander.cursor = playlist.cursor;
+					this.expander.options = playlist.options;
+					this.expander.extras = playlist.extras;
+					expandedList = this.expander.addTracks(
+							names, titles, descriptions, trackTypes).build();
 				} else {
 					expandedList = null;
 				}
@@ -388,16 +379,14 @@ public class Audio584399_PlaylistManager extends IntentService {
 			if (expandedList != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.playlistExpanded(expandedList);
-				if (expandedList != null) {
-					final Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The expanded list replaces loadedPlaylist, so a later SAVE writes the
-					// expanded tracks.
-					loadedPlaylist = expandedList;
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-					this.broadcastManager.sendBroadcast(broadcastIntent);
-				}
+				final Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// The expanded list replaces loadedPlaylist, so a later SAVE writes the
+				// expanded tracks.
+				loadedPlaylist = expandedList;
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
+				this.broadcastManager.sendBroadcast(broadcastIntent);
 				// Saving overwrites the EXPANDED status with SAVING, then SAVED or ERROR_SAVING.
 				if (saveAfterExpanding) {
 					savePlaylist(expandedList, filename);
