@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -433,7 +435,6 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
             // are dropped above.
             if (BROADCAST_STATE_CHANGED.equals(action)) {
                 String stateName = intent.getStringExtra(EXTRA_STATE);
-                intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 // valueOf throws when the extra is missing or names no PlaybackState.
                 switch (PlaybackState.valueOf(stateName)) {
                     case Preparing:
@@ -615,11 +616,6 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
             extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if (!RINGTONE_SET.equals(action)) {
-                RINGTONE_ERROR.equals(action);
-            }
         }
     }
 
@@ -966,10 +962,8 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -1003,9 +997,6 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-
-        getAudioEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1196,16 +1187,16 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
         }
 
         // Restore instance state
-        boolean showingTackInfo;
+        boolean wasShowingTrackInfo;
         // The track-info dialog counts as showing when it was showing at save time or when a
         // metadata fetch was still pending.
         if (savedInstanceState != null) {
-            showingTackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            showingTrackInfo = showingTackInfo;
+            wasShowingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
+            showingTrackInfo = wasShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
-                showingTackInfo = true;
+                wasShowingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
@@ -1222,7 +1213,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         } else {
-            showingTackInfo = false;
+            wasShowingTrackInfo = false;
         }
 
         // Get the autoplay parameters for the intent
@@ -1232,7 +1223,6 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
             // on a fresh start, not when the screen is recreated; autoPlayPending always starts
             // false.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1245,10 +1235,10 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Load the playlist, which is done asynchronously.
-                long maxAgeMillis =
-                        !showingTrackInfo && !showingTackInfo ? 86400000L : 0L;
-                // 86400000 ms is 24 hours, the maximum playlist timestamp age passed to the
-                // manager; 0 is passed instead while the track-info dialog is being restored.
+                long maxAgeMillis = !showingTrackInfo && !wasShowingTrackInfo
+                        ? Audio584399_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0L;
+                // The manager's default of 24 hours is the maximum playlist timestamp age passed
+                // to it; 0 is passed instead while the track-info dialog is being restored.
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 // Playlist not refreshable
@@ -1325,7 +1315,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         } else if (status == PlaylistStatus.SAVED) {
-            startPlaylistLoad(86400000L);
+            startPlaylistLoad(Audio584399_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
         }
     }
 
@@ -1487,12 +1477,9 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
             MenuItem shareActionItem = menu.findItem(R.id.share);
             if (shareActionItem != null) {
                 shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareActionItem != null) {
-                    shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareActionItem.setIcon(
-                            R.drawable.ic_share_black_24dp
-                    );
-                }
+                shareActionItem.setIcon(
+                        R.drawable.ic_share_black_24dp
+                );
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1626,9 +1613,6 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                 // row.
                 savePlaybackState();
                 expandPlaylist();
-
-                getAudioEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.stop:
@@ -1804,9 +1788,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
             filter.addAction(BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -1815,9 +1797,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction(RINGTONE_ERROR);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -1830,10 +1810,8 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction(PLAYLIST_ERROR);
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver,
-                        playlistFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver,
+                    playlistFilter);
         }
 
         // Set the display states of playback controls
@@ -1942,8 +1920,6 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                             EXTRA_PLAYER_TYPE,
                             0);
                     startService(intent);
-                    getAudioEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2116,7 +2092,6 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            track.type.isStream();
                             pendingTrackItem = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2183,8 +2158,6 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
 
                                     startService(playDownloadIntent);
                                 }
-                                getAudioEventName();
-                                getActivityTitleForAnalytics();
                                 return true;
                             }
                             Toast.makeText(this,
@@ -2197,8 +2170,6 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                 case MENU_PLAY:
                 case MENU_PLAY_SELECT_FROM_LIST:
                     playTrack(position);
-                    getAudioEventName();
-                    getActivityTitleForAnalytics();
                     return true;
 
                 case MENU_CACHE:
@@ -2833,7 +2804,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(msg)
                 .setPositiveButton(android.R.string.ok, listener);
         builder.setNegativeButton(android.R.string.cancel, listener);
@@ -2908,7 +2879,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                                 R.layout.audio_track_info,
                                 null);
 
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 return builder
                         .setView(trackInfoView)
@@ -3128,7 +3099,6 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                     if (pending.type.isStream()) {
                         // Only fetch the stream metadata if it's not the page that failed last time
                         if (isNewHtml(pending.uri)) {
-                            pendingTrackItem = pending;
                             MetadataLoader.MetadataReceiver receiver =
                                     new StreamTrackInfoReceiver(this, pending);
                             OnlineMetadataTask onlineTask = new OnlineMetadataTask(receiver);
@@ -3139,7 +3109,6 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(pending, StreamMetadata.empty());
                         return;
                     }
-                    pendingTrackItem = pending;
                     MetadataLoader.OfflineMetadataReceiver offlineReceiver =
                             new OfflineTrackInfoReceiver(this, pending);
 
@@ -3203,7 +3172,6 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -3392,19 +3360,12 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     /**
-     * Evaluates to "audio_event".
-     */
-    private static String getAudioEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * With no menu item yet, refreshInProgress defers the indicator to onCreateOptionsMenu, which
      * calls back here once the item exists.
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -3413,7 +3374,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }
