@@ -109,16 +109,13 @@ public class AudioCacheService extends Service implements CacheManager
             {
                 cacheMaps=new ConcurrentHashMap<>();
             }
-            if(cacheMaps!=null)
+            if(map!=null)
             {
-                if(map!=null)
-                {
-                    cacheMaps.put(filename,map);
-                }
-                else
-                {
-                    cacheMaps.remove(filename);
-                }
+                cacheMaps.put(filename,map);
+            }
+            else
+            {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -189,7 +186,6 @@ public class AudioCacheService extends Service implements CacheManager
     {
         if(hasChanges())
         {
-            long timestamp=System.currentTimeMillis();
             startSaver(currentFile,cacheMap);
         }
     }
@@ -306,23 +302,23 @@ public class AudioCacheService extends Service implements CacheManager
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void sendDownloaded(String from,String to)
+    final void sendDownloaded(String uri,String path)
     {
         Intent intent=new Intent();
         intent.setAction("com.lorralio.najwakaram.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.lorralio.najwakaram.extra.FROM_URI",from);
-        intent.putExtra("com.lorralio.najwakaram.extra.TO_PATH",to);
+        intent.putExtra("com.lorralio.najwakaram.extra.FROM_URI",uri);
+        intent.putExtra("com.lorralio.najwakaram.extra.TO_PATH",path);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void sendDeleted(String from,String to)
+    final void sendDeleted(String uri,String path)
     {
         Intent intent=new Intent();
         intent.setAction("com.lorralio.najwakaram.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.lorralio.najwakaram.extra.FROM_URI",from);
-        intent.putExtra("com.lorralio.najwakaram.extra.TO_PATH",to);
+        intent.putExtra("com.lorralio.najwakaram.extra.FROM_URI",uri);
+        intent.putExtra("com.lorralio.najwakaram.extra.TO_PATH",path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -483,10 +479,7 @@ public class AudioCacheService extends Service implements CacheManager
                 // add the URI in the download queue
                 cacheMap.setStatus(uri,CacheItem.Status.QUEUED);
                 // create the directory structure where the cached file will be saved
-                {
-                    String cacheDir=cacheMap.getCacheDir();
-                    (new File(cacheDir)).mkdirs();
-                }
+                new File(cacheMap.getCacheDir()).mkdirs();
                 String path=cacheMap.getTempPath(uri);
                 // The item's path is set to the temporary path before the download starts, so
                 // TO_PATH and the later broadcasts refer to that path.
@@ -538,7 +531,7 @@ public class AudioCacheService extends Service implements CacheManager
                     // in memory, and then delete the on-disk file.
                     if(intent.getBooleanExtra("com.lorralio.najwakaram.extra.MERGE_AND_DELETE",false))
                     {
-                        boolean rc=false;
+                        boolean merged=false;
                         // don't process the current file
                         if(filename!=null && filename.length()>0 && !filename.equals(currentFile))
                         {
@@ -546,21 +539,18 @@ public class AudioCacheService extends Service implements CacheManager
                             AudioCacheMap map=getCacheMap(filename);
                             if(map!=null)
                             {
-                                if(map!=null)
+                                // attach the listeners of this service to the map
+                                map.deleteListener=deleteListener;
+                                map.statusListener=statusListener;
+                                if(map!=cacheMap && cacheMap!=null)
                                 {
-                                    // attach the listeners of this service to the map
-                                    map.deleteListener=AudioCacheService.this.deleteListener;
-                                    map.statusListener=AudioCacheService.this.statusListener;
-                                    if(map!=AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap!=null)
-                                    {
-                                        // merge info from the current cache map to the new one
-                                        map.mergeFrom(AudioCacheService.this.cacheMap);
-                                    }
-                                    // now overwrite the map
-                                    AudioCacheService.this.cacheMap=map;
-                                    // save the reference to the new cache map, to be reused next time
-                                    putCacheMap(currentFile,cacheMap);
+                                    // merge info from the current cache map to the new one
+                                    map.mergeFrom(cacheMap);
                                 }
+                                // now overwrite the map
+                                cacheMap=map;
+                                // save the reference to the new cache map, to be reused next time
+                                putCacheMap(currentFile,cacheMap);
                                 File file=getFileStreamPath(filename);
                                 // get file info before the file gets deleted
                                 String path=file.getAbsolutePath();
@@ -581,10 +571,10 @@ public class AudioCacheService extends Service implements CacheManager
                                 {
                                     cacheMaps.remove(filename);
                                 }
-                                rc=true;
+                                merged=true;
                             }
                         }
-                        if(rc)
+                        if(merged)
                         {
                             lastChangeTime=System.currentTimeMillis();
                             // notify listeners of the changes
@@ -668,15 +658,15 @@ public class AudioCacheService extends Service implements CacheManager
             String action=intent.getAction();
             // check if the download request corresponds to the current cache file
             String filename=intent.getStringExtra("com.lorralio.najwakaram.extra.AUDIO_CACHE_FILENAME");
-            final boolean restartNotification;
+            final boolean forCurrentFile;
             // True only when the download was requested for the cache file that is current now.
             if(filename!=null && filename.equals(currentFile))
             {
-                restartNotification=true;
+                forCurrentFile=true;
             }
             else
             {
-                restartNotification=false;
+                forCurrentFile=false;
             }
             if("com.lorralio.najwakaram.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
@@ -685,32 +675,32 @@ public class AudioCacheService extends Service implements CacheManager
                 {
                     // check if the uri is a result of a download from the current file, or it appears already in
                     // the cache
-                    if(restartNotification || cacheMap.contains(uri))
+                    if(forCurrentFile || cacheMap.contains(uri))
                     {
                         String path=intent.getStringExtra("com.lorralio.najwakaram.extra.TO_PATH");
                         // addPending makes the later DOWNLOADED, CANCELLED or ERROR for this uri
                         // count as pending.
                         cacheMap.setStatus(uri,CacheItem.Status.DOWNLOADING);
                         addPending(uri);
-                        Intent intent2=new Intent();
-                        intent2.setAction("com.lorralio.najwakaram.AudioCache.broadcast.DOWNLOADING");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.lorralio.najwakaram.extra.FROM_URI",uri);
-                        intent2.putExtra("com.lorralio.najwakaram.extra.TO_PATH",path);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent broadcast=new Intent();
+                        broadcast.setAction("com.lorralio.najwakaram.AudioCache.broadcast.DOWNLOADING");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.lorralio.najwakaram.extra.FROM_URI",uri);
+                        broadcast.putExtra("com.lorralio.najwakaram.extra.TO_PATH",path);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
             else
             if("com.lorralio.najwakaram.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
-                // get the file name
+                // get the uri
                 String uri=intent.getStringExtra("com.lorralio.najwakaram.extra.FROM_URI");
                 if(uri!=null && uri.length()>0)
                 {
                     // check if the uri is a result of a download from the current file, or it appears already in
                     // the cache
-                    if(restartNotification || cacheMap.contains(uri))
+                    if(forCurrentFile || cacheMap.contains(uri))
                     {
                         // get the file path
                         String path=intent.getStringExtra("com.lorralio.najwakaram.extra.TO_PATH");
@@ -720,7 +710,7 @@ public class AudioCacheService extends Service implements CacheManager
                         cacheMap.setStatus(uri,CacheItem.Status.DOWNLOADED);
                         if(intent.getBooleanExtra("com.lorralio.najwakaram.extra.AUTOPLAY",false))
                         {
-                            PendingIntent pending=(PendingIntent)intent.getParcelableExtra("com.lorralio.najwakaram.extra.AUTOPLAY_INTENT");
+                            PendingIntent pending=intent.getParcelableExtra("com.lorralio.najwakaram.extra.AUTOPLAY_INTENT");
                             if(pending!=null)
                             {
                                 try
@@ -732,9 +722,10 @@ public class AudioCacheService extends Service implements CacheManager
                                 }
                             }
                         }
-                        // source must be computed before the uri is taken out of pendingUris
-                        // below, because isPending returns false once it has been removed.
-                        boolean source=(restartNotification || isPending(uri));
+                        // countedAsActive must be computed before the uri is taken out of
+                        // pendingUris below, because isPending returns false once it has been
+                        // removed.
+                        boolean countedAsActive=(forCurrentFile || isPending(uri));
                         if(pendingUris!=null)
                         {
                             pendingUris.remove(uri);
@@ -744,7 +735,7 @@ public class AudioCacheService extends Service implements CacheManager
                             }
                         }
                         sendDownloaded(uri, path);
-                        if(source)
+                        if(countedAsActive)
                         {
                             // The count is clamped at zero. When it reaches zero, pending changes
                             // are saved and the foreground notification is removed.
@@ -760,7 +751,7 @@ public class AudioCacheService extends Service implements CacheManager
                     // Downloads for a non-current cache file are passed to AudioCacheUpdater
                     // together with all the downloader extras, so that file's cache records the
                     // download. The AUTOPLAY extras come back in the updater's SAVED broadcast.
-                    if(!restartNotification)
+                    if(!forCurrentFile)
                     {
                         // the download was from a non-current cache file
                         String path=intent.getStringExtra("com.lorralio.najwakaram.extra.TO_PATH");
@@ -769,17 +760,17 @@ public class AudioCacheService extends Service implements CacheManager
                             // let the updater service store the download in that cache file,
                             // started in the foreground for API>=26
                             {
-                                Intent intent2=new Intent(AudioCacheService.this,AudioCacheUpdater.class);
-                                intent2.setAction("com.lorralio.najwakaram.AudioCacheUpdater.action.SET_DOWNLOADED");
+                                Intent updaterIntent=new Intent(AudioCacheService.this,AudioCacheUpdater.class);
+                                updaterIntent.setAction("com.lorralio.najwakaram.AudioCacheUpdater.action.SET_DOWNLOADED");
                                 // bundle the extras
                                 if(intent!=null)
                                 {
-                                    intent2.putExtras(intent.getExtras());
+                                    updaterIntent.putExtras(intent.getExtras());
                                 }
-                                intent2.putExtra("com.lorralio.najwakaram.extra.AUDIO_CACHE_FILENAME",filename);
-                                intent2.putExtra("com.lorralio.najwakaram.extra.KEY",uri);
-                                intent2.putExtra("com.lorralio.najwakaram.extra.PATH",path);
-                                android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this,intent2);
+                                updaterIntent.putExtra("com.lorralio.najwakaram.extra.AUDIO_CACHE_FILENAME",filename);
+                                updaterIntent.putExtra("com.lorralio.najwakaram.extra.KEY",uri);
+                                updaterIntent.putExtra("com.lorralio.najwakaram.extra.PATH",path);
+                                android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this,updaterIntent);
                             }
                         }
                     }
@@ -793,7 +784,7 @@ public class AudioCacheService extends Service implements CacheManager
                 {
                     // check if the uri is a result of a download from the current file, or it appears already in
                     // the cache
-                    if(restartNotification || cacheMap.contains(uri))
+                    if(forCurrentFile || cacheMap.contains(uri))
                     {
                         long bytes=intent.getLongExtra("com.lorralio.najwakaram.extra.PROGRESS_BYTES",0);
                         long total=intent.getLongExtra("com.lorralio.najwakaram.extra.TOTAL_BYTES",0);
@@ -832,18 +823,18 @@ public class AudioCacheService extends Service implements CacheManager
             else
             if("com.lorralio.najwakaram.FileDownloader.broadcast.CANCELLED".equals(action))
             {
-                // get the file name
+                // get the uri
                 String uri=intent.getStringExtra("com.lorralio.najwakaram.extra.FROM_URI");
                 if(uri!=null && uri.length()>0)
                 {
                     // check if the uri is a result of a download from the current file, or it appears already in
                     // the cache
-                    if(restartNotification || cacheMap.contains(uri))
+                    if(forCurrentFile || cacheMap.contains(uri))
                     {
                         cacheMap.setStatus(uri,CacheItem.Status.CANCELLED);
                         // Only downloads started for the current file or marked pending reduce
                         // activeCount.
-                        if(restartNotification || isPending(uri))
+                        if(forCurrentFile || isPending(uri))
                         {
                             if(pendingUris!=null)
                             {
@@ -867,29 +858,29 @@ public class AudioCacheService extends Service implements CacheManager
             else
             if("com.lorralio.najwakaram.FileDownloader.broadcast.ERROR".equals(action))
             {
-                // get the file name
+                // get the uri
                 String uri=intent.getStringExtra("com.lorralio.najwakaram.extra.FROM_URI");
                 if(uri!=null && uri.length()>0)
                 {
                     // check if the uri is a result of a download from the current file, or it appears already in
                     // the cache
-                    if(restartNotification || cacheMap.contains(uri))
+                    if(forCurrentFile || cacheMap.contains(uri))
                     {
                         cacheMap.setStatus(uri,CacheItem.Status.ERROR);
                         String error=intent.getStringExtra("com.lorralio.najwakaram.extra.ERROR_MESSAGE");
                         if(error!=null && error.length()>0)
                         {
-                            Intent intent2=new Intent();
-                            intent2.setAction("com.lorralio.najwakaram.AudioCache.broadcast.ERROR");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.lorralio.najwakaram.extra.ERROR_MESSAGE",error);
-                            broadcastManager.sendBroadcast(intent2);
+                            Intent broadcast=new Intent();
+                            broadcast.setAction("com.lorralio.najwakaram.AudioCache.broadcast.ERROR");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("com.lorralio.najwakaram.extra.ERROR_MESSAGE",error);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         else
                         {
                             sendError();
                         }
-                        if(restartNotification || isPending(uri))
+                        if(forCurrentFile || isPending(uri))
                         {
                             if(pendingUris!=null)
                             {
@@ -930,11 +921,11 @@ public class AudioCacheService extends Service implements CacheManager
                     // status change or load.
                     lastSaveTime=System.currentTimeMillis();
                     // notify listeners
-                    Intent intent2=new Intent();
-                    intent2.setAction("com.lorralio.najwakaram.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.lorralio.najwakaram.extra.FILENAME",filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcast=new Intent();
+                    broadcast.setAction("com.lorralio.najwakaram.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.lorralio.najwakaram.extra.FILENAME",filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     // there is nothing to do any more
                     savingFile="";
                     // check if a file load call was queued while the file was being saved
@@ -1001,7 +992,7 @@ public class AudioCacheService extends Service implements CacheManager
                     // check if the file <code>uri</code> was supposed to start playback
                     if(intent.getBooleanExtra("com.lorralio.najwakaram.extra.AUTOPLAY",false))
                     {
-                        PendingIntent pending=(PendingIntent)intent.getParcelableExtra("com.lorralio.najwakaram.extra.AUTOPLAY_INTENT");
+                        PendingIntent pending=intent.getParcelableExtra("com.lorralio.najwakaram.extra.AUTOPLAY_INTENT");
                         if(pending!=null)
                         {
                             try
@@ -1123,9 +1114,9 @@ public class AudioCacheService extends Service implements CacheManager
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                             {
                                 @Override
-                                public void onResult(boolean rc)
+                                public void onResult(boolean success)
                                 {
-                                    if(rc)
+                                    if(success)
                                     {
                                         map.setFlag(uri,false);
                                         map.setStatus(uri,CacheItem.Status.NONE);
@@ -1202,7 +1193,7 @@ public class AudioCacheService extends Service implements CacheManager
             String uri=intent.getStringExtra("com.lorralio.najwakaram.extra.FROM_URI");
             boolean overwrite=intent.getBooleanExtra("com.lorralio.najwakaram.extra.OVERWRITE",false);
             boolean autoplay=intent.getBooleanExtra("com.lorralio.najwakaram.extra.AUTOPLAY",false);
-            PendingIntent autoplayIntent=(PendingIntent)intent.getParcelableExtra("com.lorralio.najwakaram.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent=intent.getParcelableExtra("com.lorralio.najwakaram.extra.AUTOPLAY_INTENT");
             download(uri,overwrite,autoplay,autoplayIntent);
         }
         else
@@ -1231,9 +1222,9 @@ public class AudioCacheService extends Service implements CacheManager
         {
             // Low importance, hidden on the lock screen, with no badge, lights or vibration, so
             // the progress notification stays unobtrusive.
-            final int importance=NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel=new NotificationChannel("audio_cache",
-                    getString(R.string.audio_manager_notification_channel),importance);
+                    getString(R.string.audio_manager_notification_channel),
+                    NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -1262,10 +1253,7 @@ public class AudioCacheService extends Service implements CacheManager
             filter.addAction("com.lorralio.najwakaram.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver!=null)
-            {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if(saverReceiver==null)
         {
@@ -1274,11 +1262,8 @@ public class AudioCacheService extends Service implements CacheManager
             filter.addAction("com.lorralio.najwakaram.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver!=null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFile="";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFile="";
         }
         if(loaderReceiver==null)
         {
@@ -1288,11 +1273,8 @@ public class AudioCacheService extends Service implements CacheManager
             filter.addAction("com.lorralio.najwakaram.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver!=null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile="";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile="";
         }
         if(updaterReceiver==null)
         {
@@ -1301,10 +1283,7 @@ public class AudioCacheService extends Service implements CacheManager
             filter.addAction("com.lorralio.najwakaram.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver!=null)
-            {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
