@@ -530,7 +530,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void tryToGetAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusState != FocusState.FOCUSED && audioFocusHelper != null
                     && audioFocusHelper.requestFocus(getAudioFocusRequest())) {
                 focusState = FocusState.FOCUSED;
@@ -542,7 +542,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void giveUpAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusState == FocusState.FOCUSED && audioFocusHelper != null
                     && audioFocusHelper.abandonFocus(getAudioFocusRequest())) {
                 focusState = FocusState.NO_FOCUS;

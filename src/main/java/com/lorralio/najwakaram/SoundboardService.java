@@ -22,9 +22,9 @@ public class SoundboardService extends AudioService {
             // Unplugging headphones triggers a pause by calling onStartCommand directly with this
             // service's PAUSE action, not by starting the service.
             if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-                Intent intent1 = new Intent("com.lorralio.najwakaram.soundboard.action.PAUSE", null, context, AudioService.class);
-                intent1.putExtra("com.lorralio.najwakaram.extra.IGNORE_PAUSE_IF_STOPPED", true);
-                SoundboardService.this.onStartCommand(intent1, 0, 0);
+                Intent pauseIntent = new Intent("com.lorralio.najwakaram.soundboard.action.PAUSE", null, context, AudioService.class);
+                pauseIntent.putExtra("com.lorralio.najwakaram.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                SoundboardService.this.onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
@@ -36,10 +36,10 @@ public class SoundboardService extends AudioService {
     @Override
     final void processPlayRequest(Intent intent) {
         // restart from the beginning when already playing
-        if (super.state == PlaybackState.Playing &&
-                super.player != null &&
-                super.player.supports(MediaControls.Action.SEEK_TO))
-            super.player.seekTo(0);
+        if (state == PlaybackState.Playing &&
+                player != null &&
+                player.supports(MediaControls.Action.SEEK_TO))
+            player.seekTo(0);
         super.processPlayRequest(intent);
     }
 
@@ -54,7 +54,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStartMode() {
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -93,7 +93,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached, so abandonFocus receives the same request instance that
         // requestFocus was given.
         if (this.audioFocusRequest == null) {
-            this.audioFocusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(audioFocusHelper).build();
+            this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(audioFocusHelper).build();
         }
 
         return this.audioFocusRequest;
@@ -102,7 +102,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void giveUpAudioFocus() {
         // API 26 and later use an AudioFocusRequest. Older versions use the stream-based calls.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // focusState changes only when the helper reports success, so a failed abandon leaves
             // it FOCUSED.
             if (focusState == FocusState.FOCUSED && audioFocusHelper != null && audioFocusHelper.abandonFocus(getAudioFocusRequest())) {
@@ -115,7 +115,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<>(SoundboardService.this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class SoundboardService extends AudioService {
         try {
             // Registered on the application context, so onDestroy must unregister from that same
             // context. Any exception is ignored.
-            getApplicationContext().registerReceiver(this.noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+            getApplicationContext().registerReceiver(this.noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         } catch (Exception ignored) {
         }
     }
@@ -156,22 +156,22 @@ public class SoundboardService extends AudioService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Null intents and unrecognised actions are ignored.
         if (intent != null) {
-            String s = intent.getAction();
-            if (getPlayAction().equals(s)) {
+            String action = intent.getAction();
+            if (getPlayAction().equals(action)) {
                 processPlayRequest(intent);
-            } else if (getPauseAction().equals(s)) {
+            } else if (getPauseAction().equals(action)) {
                 processPauseRequest(true);
-            } else if (getSkipAction().equals(s)) {
+            } else if (getSkipAction().equals(action)) {
                 processSkipRequest();
-            } else if (getStopAction().equals(s)) {
+            } else if (getStopAction().equals(action)) {
                 processStopRequest();
-            } else if (getRewindAction().equals(s)) {
+            } else if (getRewindAction().equals(action)) {
                 processRewindRequest();
-            } else if ("com.lorralio.najwakaram.soundboard.action.URL".equals(s)) {
+            } else if ("com.lorralio.najwakaram.soundboard.action.URL".equals(action)) {
                 processUrlRequest(intent);
-            } else if ("com.lorralio.najwakaram.soundboard.action.PAUSE_IF_PLAYING".equals(s)) {
+            } else if ("com.lorralio.najwakaram.soundboard.action.PAUSE_IF_PLAYING".equals(action)) {
                 processPauseIfPlayingRequest();
-            } else if ("com.lorralio.najwakaram.soundboard.action.PLAY_IF_PAUSED".equals(s)) {
+            } else if ("com.lorralio.najwakaram.soundboard.action.PLAY_IF_PAUSED".equals(action)) {
                 processPlayIfPausedRequest(intent);
             }
         }
@@ -198,7 +198,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void tryToGetAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Focus is requested only when not already held. The state changes only if the request
             // is granted.
             if (focusState != FocusState.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestFocus(getAudioFocusRequest())) {
