@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 4: the screen's controls drive AudioService, which plays the asset tracks; and
+ * The screen's controls drive AudioService, which plays the asset tracks; and
  * SoundboardService under its own actions.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The playlist jobs: Audio584399 loads, expands, saves and refreshes its list through
+ * The playlist: Audio584399 loads, expands, saves and refreshes its list through
  * Audio584399_PlaylistManager, or builds it directly when the manager is not declared; and the
  * manager's own intents with their statuses and broadcasts.
  */
@@ -49,7 +49,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        // The playback and cache services stay unbound: these jobs do not need them.
+        // The playback and cache services stay unbound: these tests do not need them.
         shadowOf(app).declareActionUnbindable("com.lorralio.najwakaram.audio.action.START");
         shadowOf(app).declareActionUnbindable("com.lorralio.najwakaram.AudioCache.action.START");
         Audio584399_PlaylistManager.setLoadedPlaylist(null);

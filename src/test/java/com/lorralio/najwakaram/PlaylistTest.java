@@ -25,7 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * The rules the playlist jobs rest on: the manager's age check of the playlist file, the JSON file
+ * The rules the playlist rests on: the manager's age check of the playlist file, the JSON file
  * itself, and next/previous with the repeat and shuffle modes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -56,7 +56,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Issue 6: set a track as ringtone, notification sound or alarm, and share it, from the track
+ * Set a track as ringtone, notification sound or alarm, and share it, from the track
  * context menu. Grants and storage state are set through Robolectric's shadows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Issue 5: the track context menu's "Track info". Streams are served by a SHOUTCAST-like server
+ * The track context menu's "Track info". Streams are served by a SHOUTCAST-like server
  * on 127.0.0.1; asset and file tags come from the MediaMetadataRetriever shadow.
  */
 @RunWith(RobolectricTestRunner.class)
