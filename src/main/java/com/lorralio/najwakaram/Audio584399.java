@@ -824,7 +824,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
      * Background task that checks and fixes up all the files in the cache to make
      * sure the internal status matches the filesystem.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         /**
          * Must be assigned before execute; doInBackground and onPostExecute reach all state
          * through this reference, not through the enclosing instance.
@@ -839,7 +839,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
          * cancelled, as onStop does.
          */
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
 
@@ -963,7 +963,7 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
@@ -971,9 +971,8 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
+        protected final void onPostExecute(Boolean changed) {
             // The list is redrawn only when the task finished uncancelled and changed something.
-            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2555,18 +2554,15 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                 // it is shuffled on its own. A 10-entry order is copied to a 10-item service
                 // playlist but not to a 9-item one.
                 boolean shuffleOrderCopied = false;
-                if (playlist != null) {
-                    Playlist src = playlist;
-                    if (src != null
-                            && src.shuffleOrder != null
-                            && (servicePlaylist.items == null
-                            || servicePlaylist.items.size() == 0
-                            || src.shuffleOrder.size()
-                            == servicePlaylist.items.size())) {
-                        servicePlaylist.shuffleOrder
-                                = new ArrayList<>(src.shuffleOrder);
-                        shuffleOrderCopied = true;
-                    }
+                if (playlist != null
+                        && playlist.shuffleOrder != null
+                        && (servicePlaylist.items == null
+                        || servicePlaylist.items.size() == 0
+                        || playlist.shuffleOrder.size()
+                        == servicePlaylist.items.size())) {
+                    servicePlaylist.shuffleOrder
+                            = new ArrayList<>(playlist.shuffleOrder);
+                    shuffleOrderCopied = true;
                 }
                 if (!shuffleOrderCopied) {
                     // Copying from source wasn't possible
