@@ -2686,8 +2686,8 @@ public class Audio584399 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int clicked) {
-                        switch (clicked) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
                                 pendingPermissionTrack = -1;
